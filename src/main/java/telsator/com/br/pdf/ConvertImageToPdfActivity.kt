@@ -125,11 +125,11 @@ class ConvertImageToPdfActivity : BaseActivity() {
                 Environment.DIRECTORY_DOCUMENTS
             )
         )
-        dialog.setResultListener(object : ResultListener<File> {
+        dialog.resultListener = object : ResultListener<File> {
             override fun onResult(result: File) {
                 doConvert(result)
             }
-        })
+        }
         dialog.show(supportFragmentManager, "")
     }
 

@@ -133,7 +133,7 @@ class ConvertPdfToImageActivity : BaseActivity() {
 
         override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
             val file = itens[position]
-            file.showPdfPreview(holder.imageView)
+            showPdfPreview(file, holder.imageView)
             holder.remove.setOnClickListener {
                 try {
                     // Removes the first equal File, so with duplicates only one entry disappears

@@ -107,13 +107,12 @@ class ConvertPdfToTextActivity : BaseActivity() {
         // requested.
         val outputDirectoryPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
         val dialog = ConversionDirectoryNameDialog.newInstance(outputDirectoryPath)
-        dialog.setResultListener(
+        dialog.resultListener =
             object : ResultListener<File> {
                 override fun onResult(result: File) {
                     doConvert(result)
                 }
             }
-        )
         dialog.show(supportFragmentManager, "")
     }
 
@@ -183,7 +182,7 @@ class ConvertPdfToTextActivity : BaseActivity() {
 
         override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
             val file = itens[position]
-            file.showPdfPreview(holder.imageView)
+            showPdfPreview(file, holder.imageView)
             holder.remove.setOnClickListener {
                 // Removes the first equal entry, so with duplicates only one goes per tap. Every
                 // item is then rebound.

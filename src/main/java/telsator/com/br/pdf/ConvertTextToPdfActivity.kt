@@ -170,11 +170,11 @@ class ConvertTextToPdfActivity : BaseActivity() {
                     Environment.DIRECTORY_DOCUMENTS
                 )
             )
-        dialog.setResultListener(object : ResultListener<File> {
+        dialog.resultListener = object : ResultListener<File> {
             override fun onResult(value: File) {
                 doConvert(value)
             }
-        })
+        }
         dialog.show(supportFragmentManager, "")
     }
 

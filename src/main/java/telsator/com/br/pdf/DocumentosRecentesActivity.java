@@ -36,7 +36,7 @@ public class DocumentosRecentesActivity extends VerDocumentosDiretorioActivity {
                     }
                 });
                 // Sized for every backend entry; skipped entries leave some capacity unused.
-                final List<File> files = new ArrayList<>(recentFiles.size());
+                final ArrayList<File> files = new ArrayList<>(recentFiles.size());
 
                 for (RecentFile backendFile : recentFiles) {
                     final File file = new File(backendFile.getPath());
@@ -51,14 +51,14 @@ public class DocumentosRecentesActivity extends VerDocumentosDiretorioActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((RecyclerView)findViewById(R.id.lista_arquivos)).setAdapter(new ItemAdapter(files, false, false, new ActionListener<View>() {
+                        ((RecyclerView)findViewById(R.id.recyclerView)).setAdapter(new ItemAdapter(files, false, false, new ActionListener<View>() {
                             @Override
                             public void handle(View data) {
 
                             }
-                        }, (RecyclerView)findViewById(R.id.lista_arquivos)));
+                        }, (RecyclerView)findViewById(R.id.recyclerView)));
                         if (files.isEmpty())
-                                findViewById(R.id.lista_arquivos).setVisibility(View.VISIBLE);
+                                findViewById(R.id.recyclerView).setVisibility(View.VISIBLE);
                     }
                 });
             }

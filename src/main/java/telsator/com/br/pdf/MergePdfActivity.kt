@@ -92,11 +92,11 @@ class MergePdfActivity: BaseActivity() {
         ConversionFilenameDialog
                 .newInstance(targetDirectory)
                 .also {
-                    it.setResultListener(object: ResultListener<File> {
+                    it.resultListener = object: ResultListener<File> {
                         override fun onResult(result: File) {
                             doConvert(result)
                         }
-                    })
+                    }
                 }
                 .show(supportFragmentManager, "")
     }
@@ -181,7 +181,7 @@ class MergePdfActivity: BaseActivity() {
         override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
             val file = itens[position]
 
-            file.showPdfPreview(holder.imageView)
+            showPdfPreview(file, holder.imageView)
 
             // The listener captures the file, not the position, so it still removes the right
             // entry after others shift. remove() drops the first equal entry.

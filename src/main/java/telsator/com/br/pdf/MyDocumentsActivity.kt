@@ -356,7 +356,7 @@ class MyDocumentsActivity : BaseActivity() {
 
                 // The cache key is derived from the directory's absolute path, so each directory
                 // keeps its own stored list; a missing key yields an empty list.
-                val previouslyExistent = book.read<ArrayList<File>>(key, ArrayList())
+                val previouslyExistent = book.read<ArrayList<File>>(key, ArrayList())!!
 
                 val filtered = ArrayList<File>()
 

@@ -32,7 +32,7 @@ class SplashActivity : BaseActivity() {
             // Finish so Back from the viewer does not return to the splash.
             finish()
         } else {
-            openDiscoveredHome()
+            openHome()
         }
     }
     private fun openHome() {
@@ -66,7 +66,8 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun openDiscoveredHome() {
-        startActivity(Intent(this, MainActivity::class.java))
+        val home = PDFApplication.instance.preferences.getString("HOME_ACTIVITY", null) ?: MainActivity::class.java.name
+        startActivity(Intent().setClassName(this, home))
         finish()
     }
 

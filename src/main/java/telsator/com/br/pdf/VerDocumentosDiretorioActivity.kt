@@ -140,7 +140,7 @@ open class VerDocumentosDiretorioActivity : BaseActivity(),
         recyclerView.adapter = ItemAdapter(
             itens = arrayListOf(),
             showContextMenu = mustShowContextMenu(),
-            showCreateFolder = mustShowCreateFolderButton(),
+            showCreateFolderMenu = mustShowCreateFolderButton(),
             contextMenuListener = contextMenuListener,
             recyclerView = recyclerView
         )
@@ -386,6 +386,10 @@ open class VerDocumentosDiretorioActivity : BaseActivity(),
                 deleteSelectedFiles()
                 return true
             }
+            R.id.zip -> {
+                zipSelectedFiles()
+                return true
+            }
         }
         return false
     }
@@ -432,7 +436,7 @@ open class VerDocumentosDiretorioActivity : BaseActivity(),
             recyclerView.adapter = ItemAdapter(
                 itens = fileList,
                 showContextMenu = mustShowContextMenu(),
-                showCreateFolder = mustShowCreateFolderButton(),
+                showCreateFolderMenu = mustShowCreateFolderButton(),
                 contextMenuListener = contextMenuListener,
                 recyclerView = recyclerView
             )

@@ -200,7 +200,7 @@ class ViewPdfActivity : BaseActivity() {
     }
     
     private fun pdfNameFomIntentData(): String {
-        return fileName(intent.data, this)
+        return intent.data!!.fileName(this)!!
     }
     
     private fun pdfNameFromFile(): String {
@@ -502,12 +502,12 @@ class ViewPdfActivity : BaseActivity() {
         } else {
             // The cache name is derived from path, so later calls, and DocumentInfoDialog, reuse
             // the same copy instead of copying again. An existing copy is returned as it is.
-            val file = File(cacheDir, generateIdentifier(path) + ".pdf")
+            val file = File(cacheDir, path.generateIdentifier() + ".pdf")
             if (file.exists()) return file
             val uri = Uri.parse(path)
             // Returns null when the URI has no resolvable real path. Callers using notNull then
             // silently do nothing.
-            val realPath = getRealPath(uri, this) ?: return null
+            val realPath = uri.getRealPath(this) ?: return null
             FileUtils.savefile(Uri.parse(realPath), file)
             return file
         }
@@ -645,7 +645,7 @@ class ViewPdfActivity : BaseActivity() {
             } else {
                 // Uses the same cache naming as the activity's getArgumentFile(), so both share
                 // one copy of a content URI.
-                val file = File(activity!!.cacheDir, generateIdentifier(path) + ".pdf")
+                val file = File(activity!!.cacheDir, path.generateIdentifier() + ".pdf")
                 if (file.exists()) return file
                 val uri = Uri.parse(path)
                 saveFile(uri, file)
@@ -691,7 +691,7 @@ class ViewPdfActivity : BaseActivity() {
                             val targetPage = dialogView.findViewById<EditText>(R.id.targetPageNumber).text.toString().toInt() - 1
                             if (targetPage < numberOfPages) {
                                 activity!!.pdfview.jumpTo(targetPage, true)
-                                dialog.cancel()
+                                dialog!!.cancel()
                             }
                         } catch (ignored: NumberFormatException) {}
                     }

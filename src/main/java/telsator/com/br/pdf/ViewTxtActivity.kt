@@ -6,7 +6,7 @@ import android.view.View
 import com.google.android.gms.ads.AdRequest
 import java.io.File
 import telsator.com.br.pdf.extensions.async
-import telsator.com.br.pdf.extensions.contentText
+import telsator.com.br.pdf.extensions.getContentText
 import kotlinx.android.synthetic.main.activity_view_txt.*
 
 class ViewTxtActivity : BaseActivity() {
@@ -58,7 +58,7 @@ class ViewTxtActivity : BaseActivity() {
         // ARG_PATH must hold a file path.
         val file = File(intent.getStringExtra(ARG_PATH))
         // The file is read on the background thread; only the view updates go to the UI thread.
-        val mdFile = file.contentText
+        val mdFile = file.getContentText()
 
         runOnUiThread({
 

@@ -44,9 +44,9 @@ class FragmentItemAdapter(val itens: ArrayList<File>, val activity: Activity, va
         holder.imageView.setImageResource(item.iconResourceForExtension())
         if (item.isFile) {
             setupFileActions(holder, position, item)
-            if (item.isPdf) {
+            if (item.isPdf()) {
                 showPdfPreview(item, holder.imageView)
-            } else if (item.isImage) {
+            } else if (item.isImage()) {
                 showImagePreview(item, holder.imageView)
             }
         }
@@ -60,7 +60,7 @@ class FragmentItemAdapter(val itens: ArrayList<File>, val activity: Activity, va
     ) {
         // Only PDFs react to a tap. Other files do nothing when clicked.
         holder.imageView.setOnClickListener {
-            if (item.isPdf) {
+            if (item.isPdf()) {
                 openPdf(holder.imageView.context, item)
             }
         }

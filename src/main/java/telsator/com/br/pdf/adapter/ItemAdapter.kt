@@ -110,15 +110,15 @@ class ItemAdapter(val itens: ArrayList<File>, val showContextMenu: Boolean, val 
         holder.imageView.setOnClickListener {  }
         // A directory matching isZip is not browsed into. It is not a file either, so it gets no
         // click action.
-        if (item.isDirectory && !item.isZip) {
+        if (item.isDirectory && !item.isZip()) {
             setupActionsForDirectory(holder, position, item)
         } else if (item.isFile) {
             setupFileActions(holder, position, item)
-            if (item.isPdf) {
+            if (item.isPdf()) {
                 // The web icon stays until the PDF preview replaces it.
                 holder.imageView.setImageResource(R.drawable.web_icon)
                 showPdfPreview(item, holder.imageView)
-            } else if (item.isImage) {
+            } else if (item.isImage()) {
                 showImagePreview(item, holder.imageView)
             }
         }
@@ -138,13 +138,13 @@ class ItemAdapter(val itens: ArrayList<File>, val showContextMenu: Boolean, val 
             doCheck(holder, position)
             // Outside selection mode, an active action mode blocks opening the file.
             if (context.actionModeActive()) return@setOnClickListener
-            if (item.isPdf) {
+            if (item.isPdf()) {
                 openPdf(holder.imageView.context as BaseActivity, item)
-            } else if (item.isTxt) {
+            } else if (item.isTxt()) {
                 openTxt(context, item)
-            } else if (item.isImage) {
+            } else if (item.isImage()) {
                 openImage(context, item)
-            } else if (item.isZip) {
+            } else if (item.isZip()) {
                 openZip(context, item);
             }
 

@@ -49,7 +49,7 @@ class Backend private constructor() {
 
         // When the flag was never written, this reads false, so the migration runs. Once it is
         // true, the migration never runs again.
-        val isComplete = Paper.book().read("firebase-recent-files-migration-complete", false)
+        val isComplete = Paper.book().read("firebase-recent-files-migration-complete", false)!!
         if(isComplete)
             return
 
@@ -110,7 +110,7 @@ class Backend private constructor() {
                 }
 
                 keys.forEach {
-                    list.add(Paper.book().read<RecentFile>(it))
+                    list.add(Paper.book().read<RecentFile>(it)!!)
                 }
 
                 context.runOnUiThread {
@@ -143,7 +143,7 @@ class Backend private constructor() {
                 val key = "read_history-" + path.generateIdentifier()
 
                 // Paths with no history report page 0.
-                val item = Paper.book().read(key, ReadHistory(0))
+                val item = Paper.book().read(key, ReadHistory(0))!!
                 context.runOnUiThread {
                     consumer.consume(item.lastPage)
                 }

@@ -42,7 +42,7 @@ class PdfToTextConverter : Converter {
                     val reader = PdfReader(fileToConvert.absolutePath);
                     val parser = PdfReaderContentParser(reader)
 
-                    val textFile = File(destination, fileToConvert.toFileWithNewExtension("txt").name)
+                    val textFile = File(destination, fileToConvert.toFileWithNewExtension("txt")!!.name)
                     // FileOutputStream below truncates an existing file, so re-running a
                     // conversion overwrites earlier text rather than appending.
                     if (!textFile.exists()) {

@@ -40,7 +40,7 @@ class TextToPdfConverter : Converter {
                         conversionListener.onStep(percent, context.getString(R.string.converting_file, fileToConvert.name))
                     }
 
-                    val pdfFile = File(destination, fileToConvert.toFileWithNewExtension("pdf").name)
+                    val pdfFile = File(destination, fileToConvert.toFileWithNewExtension("pdf")!!.name)
                     if (!pdfFile.exists()) {
                         pdfFile.createNewFile()
                     }

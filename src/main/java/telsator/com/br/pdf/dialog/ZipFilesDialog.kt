@@ -60,7 +60,7 @@ class ZipFilesDialog : DialogFragment() {
         builder.setCancelable(false)
         builder.setTitle(getString(R.string.create_zip))
         // The click handler is attached in the show listener. That way a tap does not auto-dismiss
-        // the dialog, and it stays open when mkdir fails.
+        // the dialog, and it stays open when the zip file cannot be created.
         builder.setPositiveButton(getString(R.string.go), null)
         builder.setNegativeButton(getString(R.string.cancel)) { dialog, _ -> dialog.cancel() }
 
@@ -115,7 +115,7 @@ class ZipFilesDialog : DialogFragment() {
                 val button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)!!
                 button.setOnClickListener {
                     val newDir = File(location, editText.text.toString())
-                    if (newDir.mkdir()) {
+                    if (newDir.createNewFile()) {
                         zipFiles(newDir, arguments!!.getSerializable("files") as List<File>)
                         dialog.cancel()
                     }

@@ -14,3 +14,6 @@ fun Any.async(task: () -> Unit) {
         task()
     }
 }
+
+@JvmName("asyncOn")
+fun async(receiver: Any, task: () -> Unit) = receiver.async(task)

@@ -1,0 +1,6 @@
+package telsator.com.br.pdf.entity
+
+/**
+ * A file of the user's library, as stored under "library-files".
+ */
+class LibraryFile

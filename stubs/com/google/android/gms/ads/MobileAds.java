@@ -1,0 +1,10 @@
+// Stands in for Google Mobile Ads' MobileAds: the ad service is not available here, so there is nothing to initialize.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class MobileAds {
+    private MobileAds() {}
+
+    public static void initialize(Context context, String appId) {}
+}

@@ -1,0 +1,4 @@
+// Stands in for Google Mobile Ads' RewardItem: the type of a rewarded-video reward; the app reads nothing from it.
+package com.google.android.gms.ads.reward;
+
+public interface RewardItem {}
