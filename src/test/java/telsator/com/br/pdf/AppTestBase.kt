@@ -8,6 +8,11 @@ import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
+import java.io.File
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,4 +49,24 @@ abstract class AppTestBase {
     }
 
     fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    /** Writes a PDF with one page for each text. */
+    fun makePdf(file: File, vararg pages: String): File {
+        file.parentFile!!.mkdirs()
+        PDDocument().use { doc ->
+            pages.forEach { text ->
+                val page = PDPage()
+                doc.addPage(page)
+                PDPageContentStream(doc, page).use {
+                    it.beginText()
+                    it.setFont(PDType1Font.HELVETICA, 12f)
+                    it.newLineAtOffset(72f, 700f)
+                    it.showText(text)
+                    it.endText()
+                }
+            }
+            doc.save(file)
+        }
+        return file
+    }
 }

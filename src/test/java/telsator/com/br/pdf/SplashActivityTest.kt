@@ -1,6 +1,8 @@
 package telsator.com.br.pdf
 
 import android.content.Intent
+import android.os.Environment
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -11,7 +13,15 @@ class SplashActivityTest : AppTestBase() {
         var next: Intent? = null
         waitFor { nextStarted(activity)?.also { next = it } != null }
         assertEquals(MainActivity::class.java.name, next!!.component!!.className)
-        launch(MainActivity::class.java, next!!)
-        waitFor(2) { false }
+    }
+
+    @Test
+    fun pdfSentByAnotherAppOpensInViewer() {
+        val pdf = makePdf(File(Environment.getExternalStorageDirectory(), "Download/sent.pdf"), "one", "two")
+        val activity = launch(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(pdf)))
+        val next = nextStarted(activity)!!
+        assertEquals(ViewPdfActivity::class.java.name, next.component!!.className)
+        val copy = File(next.getStringExtra(ViewPdfActivity.ARG_PATH)!!)
+        assertEquals(pdf.readBytes().toList(), copy.readBytes().toList())
     }
 }
