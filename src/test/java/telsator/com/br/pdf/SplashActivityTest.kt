@@ -13,6 +13,13 @@ class SplashActivityTest : AppTestBase() {
         var next: Intent? = null
         waitFor { nextStarted(activity)?.also { next = it } != null }
         assertEquals(MainActivity::class.java.name, next!!.component!!.className)
+        assertEquals(false, PDFApplication.instance.preferences.getBoolean("FIRST_RUN", true))
+        assertEquals(true, PDFApplication.instance.firstRun)
+
+        PDFApplication.instance.preferences.edit().putString("HOME_ACTIVITY", MyDocumentsActivity::class.java.name).commit()
+        val again = launch(SplashActivity::class.java, Intent(Intent.ACTION_MAIN))
+        assertEquals(MyDocumentsActivity::class.java.name, nextStarted(again)!!.component!!.className)
+        assertEquals(false, PDFApplication.instance.firstRun)
     }
 
     @Test
