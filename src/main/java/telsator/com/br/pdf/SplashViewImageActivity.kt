@@ -38,8 +38,8 @@ class SplashViewImageActivity : BaseActivity() {
                 // Non-file URIs are copied into the cache, reusing an earlier copy if present
                 val identifier = uri.path
                 // The name comes only from the URI path, so the same path always maps to the same
-                // cache file.
-                val invalidFile = File(cacheDir, identifier.generateIdentifier() + ".pdf")
+                // cache file. It takes an image extension, as the viewer lists only images.
+                val invalidFile = File(cacheDir, identifier.generateIdentifier() + ".jpg")
                 if (invalidFile.exists())
                     return invalidFile
                 else {

@@ -4,12 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import java.io.File
 import java.net.URLConnection
+import java.time.Duration
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +42,7 @@ class RunApp : AppTestBase() {
             runCatching { waitFor(3) { nextStarted(activity)?.also { next = it } != null || activity.isFinishing } }
             intent = next ?: break
         }
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(25) } // lets it settle
         val view = screen!!.window.decorView
         println("Screen: ${screen.javaClass.simpleName}, title: ${screen.title}")
         printTexts(view)
