@@ -157,26 +157,21 @@ public class PdfiumCore {
         return dest instanceof PDPageDestination ? ((PDPageDestination) dest).retrievePageNumber() : -1;
     }
 
-    /** Missing entries are empty strings, as pdfium returns them; dates are the raw PDF date strings. */
+    /** Missing entries are null; dates are the raw PDF date strings. */
     public PdfDocument.Meta getDocumentMeta(PdfDocument doc) {
         PdfDocument.Meta m = new PdfDocument.Meta();
         synchronized (doc) {
             PDDocumentInformation info = doc.doc.getDocumentInformation();
-            m.title = metaText(info, "Title");
-            m.author = metaText(info, "Author");
-            m.subject = metaText(info, "Subject");
-            m.keywords = metaText(info, "Keywords");
-            m.creator = metaText(info, "Creator");
-            m.producer = metaText(info, "Producer");
-            m.creationDate = metaText(info, "CreationDate");
-            m.modDate = metaText(info, "ModDate");
+            m.title = info.getCustomMetadataValue("Title");
+            m.author = info.getCustomMetadataValue("Author");
+            m.subject = info.getCustomMetadataValue("Subject");
+            m.keywords = info.getCustomMetadataValue("Keywords");
+            m.creator = info.getCustomMetadataValue("Creator");
+            m.producer = info.getCustomMetadataValue("Producer");
+            m.creationDate = info.getCustomMetadataValue("CreationDate");
+            m.modDate = info.getCustomMetadataValue("ModDate");
         }
         return m;
-    }
-
-    private static String metaText(PDDocumentInformation info, String key) {
-        String s = info.getCustomMetadataValue(key);
-        return s == null ? "" : s;
     }
 
     /** Link annotations that go to a page or a URI; bounds in page points. */
