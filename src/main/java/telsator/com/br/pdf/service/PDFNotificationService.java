@@ -16,6 +16,7 @@ public class PDFNotificationService extends FirebaseMessagingService {
             // notification body is ignored, and data-only messages do nothing.
             if (message != null && message.startsWith("https://play.google.com/store/apps/details?id=")) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(message));
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
             }
         }
