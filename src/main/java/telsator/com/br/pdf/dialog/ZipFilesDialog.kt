@@ -129,6 +129,7 @@ class ZipFilesDialog : DialogFragment() {
     }
 
     fun zipFiles(outputFile: File, files: List<File>) {
+        val activity = activity as VerDocumentosDiretorioActivity
         async {
             val zipFileBuilder = ZipFileBuilder()
             files.forEach {
@@ -138,8 +139,8 @@ class ZipFilesDialog : DialogFragment() {
                 override fun onResult(result: Boolean) {
                     // runOnUiThread makes the reload run on the UI thread, whichever thread
                     // reports the result.
-                    activity!!.runOnUiThread {
-                        (activity as VerDocumentosDiretorioActivity).doLoadFiles()
+                    activity.runOnUiThread {
+                        activity.doLoadFiles()
                     }
                 }
             })
