@@ -11,7 +11,7 @@ import java.io.File
 
 /**
  * Another app's provider, as a file manager or mail app hands files out: content://AUTHORITY/<absolute path>,
- * answering the display name, the file path and the content.
+ * answering the display name (the file's, or a "name" query parameter), the file path and the content.
  */
 class LocalFilesProvider : ContentProvider() {
     companion object {
@@ -21,7 +21,7 @@ class LocalFilesProvider : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
         MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA)).apply {
-            addRow(arrayOf(File(uri.path!!).name, uri.path))
+            addRow(arrayOf(uri.getQueryParameter("name") ?: File(uri.path!!).name, uri.path))
         }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
