@@ -6,6 +6,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import io.paperdb.Paper
+import needle.Needle
 import java.util.Date
 import telsator.com.br.pdf.BaseActivity
 import telsator.com.br.pdf.entity.LibraryFile
@@ -124,7 +125,9 @@ class Backend private constructor() {
     }
 
     fun registerPageChange(path: String, page: Int) {
-        async {
+        // History is read and written in order on one thread, so the viewer reads the last page
+        // before the page change of its first jump overwrites it.
+        Needle.onBackgroundThread().withTaskType("read_history").serially().execute {
             try {
                 val key = "read_history-" + path.generateIdentifier()
                 // This replaces the whole record for the path; only the last page is kept.
@@ -138,7 +141,7 @@ class Backend private constructor() {
     }
 
     fun findLastReadedPage(context: Activity, path: String, consumer: Consumer<Int>) {
-        async {
+        Needle.onBackgroundThread().withTaskType("read_history").serially().execute {
             try {
                 val key = "read_history-" + path.generateIdentifier()
 
