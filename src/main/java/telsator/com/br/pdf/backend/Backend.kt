@@ -20,6 +20,10 @@ import telsator.com.br.pdf.extensions.generateIdentifier
  */
 class Backend private constructor() {
 
+    // History is read and written in order on one thread, so the viewer reads the last page
+    // before the page change of its first jump overwrites it.
+    private val readHistory = Needle.onBackgroundThread().withTaskType("read_history").serially()
+
     fun registerRecentFile(path: String) {
         async {
             val file = RecentFile().apply {
@@ -125,9 +129,7 @@ class Backend private constructor() {
     }
 
     fun registerPageChange(path: String, page: Int) {
-        // History is read and written in order on one thread, so the viewer reads the last page
-        // before the page change of its first jump overwrites it.
-        Needle.onBackgroundThread().withTaskType("read_history").serially().execute {
+        readHistory.execute {
             try {
                 val key = "read_history-" + path.generateIdentifier()
                 // This replaces the whole record for the path; only the last page is kept.
@@ -141,7 +143,7 @@ class Backend private constructor() {
     }
 
     fun findLastReadedPage(context: Activity, path: String, consumer: Consumer<Int>) {
-        Needle.onBackgroundThread().withTaskType("read_history").serially().execute {
+        readHistory.execute {
             try {
                 val key = "read_history-" + path.generateIdentifier()
 
