@@ -173,6 +173,7 @@ class ConvertImageToPdfActivity : BaseActivity() {
     }
 
     private fun takePicture() {
+        startActivityForResult(Intent(this, CameraActivity::class.java), REQUEST_CODE_CAMERA)
     }
 
     override fun onActivityResult(

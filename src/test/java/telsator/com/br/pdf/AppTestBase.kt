@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
+import androidx.core.content.FileProvider
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import org.apache.pdfbox.pdmodel.PDDocument
@@ -18,10 +19,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 
 /**
  * Runs the app as a device would: an ANDROID_ID, a data partition and the storage permissions granted.
+ * The public folders (Pictures, Documents) sit in the storage root, and FileProvider's roots, kept from an
+ * earlier test's folders, are dropped.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
@@ -32,6 +36,8 @@ abstract class AppTestBase {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "test-device")
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 250, 250)
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath())
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(app, cls)): T =

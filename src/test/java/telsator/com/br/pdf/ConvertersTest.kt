@@ -5,18 +5,24 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
+import android.net.Uri
+import android.os.Looper
 import android.preference.PreferenceManager
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
 import javax.imageio.ImageIO
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.text.PDFTextStripper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -119,5 +125,40 @@ class ConvertersTest : AppTestBase() {
         assertEquals(pdf.absolutePath, result.getStringExtra(ViewPdfActivity.ARG_PATH))
         assertEquals(3, pages(pdf))
         assertEquals(listOf("a", "b", "c"), lines(pdf))
+    }
+
+    /** Plays the camera app for [capture]'s screen: writes a JPEG to EXTRA_OUTPUT when [ok]; returns the screen. */
+    private fun camera(capture: Intent, ok: Boolean): Activity {
+        assertEquals(CameraActivity::class.java.name, capture.component!!.className)
+        val screen = launch(CameraActivity::class.java, capture)
+        val ask = nextStarted(screen)!!
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ask.action)
+        if (ok) app.contentResolver.openOutputStream(ask.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use {
+            ImageIO.write(BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB), "jpg", it)
+        }
+        shadowOf(screen).receiveResult(ask, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        assertTrue(screen.isFinishing)
+        return screen
+    }
+
+    @Test
+    fun scannerTakesAPhotoIntoImageToPdf() {
+        val splash = launch(ScannerSplashActivity::class.java)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val activity = launch(ConvertImageToPdfActivity::class.java, nextStarted(splash)!!)
+        val capture = shadowOf(activity).nextStartedActivityForResult.intent
+        val shot = shadowOf(camera(capture, true))
+        val photo = shot.resultIntent.getSerializableExtra(CameraActivity.FILE) as File
+        assertEquals(File(storage, "Pictures"), photo.parentFile)
+        assertEquals(400, ImageIO.read(photo).height)
+        shadowOf(activity).receiveResult(capture, shot.resultCode, shot.resultIntent)
+        assertEquals(1, activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.convert).visibility)
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.camera))
+        val again = shadowOf(activity).nextStartedActivityForResult.intent
+        val cancelled = shadowOf(camera(again, false))
+        shadowOf(activity).receiveResult(again, cancelled.resultCode, cancelled.resultIntent)
+        assertTrue(activity.isFinishing)
     }
 }

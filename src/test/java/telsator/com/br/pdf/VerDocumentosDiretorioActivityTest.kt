@@ -173,4 +173,17 @@ class VerDocumentosDiretorioActivityTest : AppTestBase() {
             assertEquals("c.txt", z.getInputStream(z.getEntry("c.txt")).reader().readText())
         }
     }
+
+    @Test
+    fun tappingAZipHandsItToAnotherApp() {
+        val root = dir("files.zip")
+        val activity = open(root)
+        activity.awaitNames("files.zip")
+        activity.holder("files.zip").imageView.performClick()
+        val view = nextStarted(activity)!!
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("application/zip", view.type)
+        assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertEquals("files.zip", activity.contentResolver.openInputStream(view.data!!)!!.reader().use { it.readText() })
+    }
 }

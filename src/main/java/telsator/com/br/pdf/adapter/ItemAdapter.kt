@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 
 import java.io.File
@@ -203,6 +204,9 @@ class ItemAdapter(val itens: ArrayList<File>, val showContextMenu: Boolean, val 
     }
 
     private fun openZip(context: Activity, file: File) {
-
+        // There is no zip viewer here, so the file is handed to another app, as share does.
+        val uri = FileProvider.getUriForFile(context, context.getString(R.string.file_provider_authority), file)
+        context.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/zip")
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
     }
 }
