@@ -32,6 +32,7 @@ open class BaseActivity : AppCompatActivity() {
     val uid: String
         get() = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
     val permissionRequestCode: Int = 1
+    private var permissionsDenied = false
 
     /**
      * Wraps the base context so Calligraphy can apply its fonts to views this activity inflates.
@@ -56,6 +57,7 @@ open class BaseActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         isActive = false
+        permissionsDenied = false
     }
 
     open fun permissions(): Array<String> = emptyArray()
@@ -81,12 +83,14 @@ open class BaseActivity : AppCompatActivity() {
     /**
      * Permissions are rechecked on every resume, so onAllPermissionsGranted runs each time the
      * activity returns while they are held. With an empty permissions() list it is called
-     * directly.
+     * directly. After a denial they are not asked for again until the activity has been stopped,
+     * since closing the permission prompt resumes it.
      */
     override fun onResume() {
         super.onResume()
-        if (!hasPermissions()) requestPermissions()
-        else onAllPermissionsGranted()
+        if (!hasPermissions()) {
+            if (!permissionsDenied) requestPermissions()
+        } else onAllPermissionsGranted()
     }
 
     private fun requestPermissions() {
@@ -109,7 +113,7 @@ open class BaseActivity : AppCompatActivity() {
         val calendar = Calendar.getInstance()
         val day = calendar.get(Calendar.DAY_OF_WEEK)
         val hour = calendar.get(Calendar.HOUR_OF_DAY)
-        return (day == Calendar.FRIDAY && hour > 18) || (day == Calendar.SATURDAY && hour < 18)
+        return (day == Calendar.FRIDAY && hour >= 18) || (day == Calendar.SATURDAY && hour < 18)
     }
 
     fun share(files: List<File>) {
@@ -133,7 +137,7 @@ open class BaseActivity : AppCompatActivity() {
         }
 
         // EXTRA_STREAM must be a single Uri for ACTION_SEND and a list for ACTION_SEND_MULTIPLE.
-        if(uris.size == 1) {
+        if(files.size == 1 && uris.size == 1) {
             intent.putExtra(Intent.EXTRA_STREAM, uris[0])
         } else {
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
@@ -155,8 +159,10 @@ open class BaseActivity : AppCompatActivity() {
                 val printAdapter = PdfPrintDocumentAdapter(file.inputStream(), pdfName)
                 manager.print(pdfName, printAdapter, null)
             } catch (ex: Exception) {
-                Toast.makeText(this, getString(R.string.cold_not_print_file), Toast.LENGTH_SHORT)
-                    .show()
+                runOnUiThread {
+                    Toast.makeText(this, getString(R.string.cold_not_print_file), Toast.LENGTH_SHORT)
+                        .show()
+                }
             }
         }
     }
@@ -169,6 +175,7 @@ open class BaseActivity : AppCompatActivity() {
         // requestCode is not checked. An empty grantResults counts as granted, since all() is true
         // for no elements.
         val permitted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        permissionsDenied = !permitted
         if (permitted) onAllPermissionsGranted()
         else onPermissionsNotGranted()
     }

@@ -75,6 +75,7 @@ class ConvertImageToPdfActivity : BaseActivity() {
             val file = File(intent.getStringExtra(FILE))
             recyclerView.adapter = ItemAdapter(arrayListOf(file))
             emptyMessage.visibility = View.INVISIBLE
+            convert.visibility = View.VISIBLE
         } else {
             // No else branch: a missing or unknown MODE leaves the empty screen open.
             when (intent.getStringExtra(MODE)) {
@@ -203,8 +204,9 @@ class ConvertImageToPdfActivity : BaseActivity() {
                                 .start()
                     }
                 }
-            } else {
-                // Cancelling the camera, or returning no data, closes this screen.
+            } else if (selectedFiles().isEmpty()) {
+                // Cancelling the camera, or returning no data, closes this screen while it lists
+                // no image; images already chosen are kept.
                 finish()
             }
         } else if (requestCode == REQUEST_CODE_SELECTION) {
@@ -225,9 +227,9 @@ class ConvertImageToPdfActivity : BaseActivity() {
                             .start()
                     }
                 }
-            } else {
-                // Cancelling the picker, or returning no data, closes this screen even if items
-                // were already chosen.
+            } else if (selectedFiles().isEmpty()) {
+                // Cancelling the picker, or returning no data, closes this screen only while no
+                // items were chosen.
                 finish()
             }
         }

@@ -58,7 +58,7 @@ public class DocumentosRecentesActivity extends VerDocumentosDiretorioActivity {
                             }
                         }, (RecyclerView)findViewById(R.id.recyclerView)));
                         if (files.isEmpty())
-                                findViewById(R.id.recyclerView).setVisibility(View.VISIBLE);
+                                findViewById(R.id.empty_message).setVisibility(View.VISIBLE);
                     }
                 });
             }

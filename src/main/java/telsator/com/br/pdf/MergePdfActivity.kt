@@ -116,8 +116,8 @@ class MergePdfActivity: BaseActivity() {
         }
     }
 
-    // Any result other than OK, or null data, finishes the activity, even when files are already
-    // listed.
+    // Any result other than OK, or null data, finishes the activity while no file is listed; listed
+    // files are kept.
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when(requestCode) {
             REQUEST_CODE_SELECTION -> {
@@ -142,7 +142,7 @@ class MergePdfActivity: BaseActivity() {
                         }
                     }
                 }
-                else {
+                else if (selectedFiles().isEmpty()) {
                     finish()
                 }
             }
@@ -191,10 +191,11 @@ class MergePdfActivity: BaseActivity() {
                     notifyDataSetChanged()
                     // This cast assumes the inflated view's context is this activity.
                     val parent = holder.imageView.context as MergePdfActivity
-                    // The button hides only once the list is empty; going from 2 items to 1 leaves
-                    // it visible.
+                    // The button hides below two items, as merging needs more than one file.
                     if (itens.isEmpty()) {
                         parent.emptyMessage.visibility = VISIBLE
+                    }
+                    if (itens.size < 2) {
                         ViewAnimator.animate(parent.convert)
                                 .bounceOut()
                                 .duration(500)

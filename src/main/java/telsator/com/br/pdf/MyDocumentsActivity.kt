@@ -391,10 +391,12 @@ class MyDocumentsActivity : BaseActivity() {
                     }
                 }
 
-                files = loadFilesRecursively(directory)
+                val scanned = loadFilesRecursively(directory)
 
                 // The fresh scan overwrites the cache, so the next visit starts from this result.
-                book.write(key, files)
+                // It is written before it is shared, as the main thread sorts the shared list.
+                book.write(key, scanned)
+                files = scanned
 
 
                 Needle.onMainThread().execute {
@@ -465,7 +467,7 @@ class MyDocumentsActivity : BaseActivity() {
         override fun getItem(position: Int): androidx.fragment.app.Fragment {
             return when (position) {
                 0 -> DirectoryDocumentsFragment.newInstance(
-                        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).absolutePath,
+                        Environment.getExternalStorageDirectory().absolutePath,
                         getString(R.string.library)
                 )
                 1 -> {

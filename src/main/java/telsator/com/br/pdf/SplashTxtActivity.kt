@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.WindowManager
+import android.widget.Toast
 
 import java.io.File
 
@@ -30,6 +31,7 @@ class SplashTxtActivity : BaseActivity() {
                 FileUtils.savefile(Uri.parse(file.absolutePath), validFile)
                 result.putExtra(ViewTxtActivity.ARG_PATH, validFile.absolutePath)
             }catch (e:Exception){
+                runOnUiThread { Toast.makeText(this, getString(R.string.cold_not_open_file), Toast.LENGTH_SHORT).show() }
                 finish()
                 return@async
             }

@@ -402,7 +402,8 @@ open class VerDocumentosDiretorioActivity : BaseActivity(),
         runOnUiThread {
             title = getWindowTitle()
         }
-        val list = rootDirectory.listFiles()
+        // listFiles() is null for a missing or unreadable directory, which then shows as empty.
+        val list = rootDirectory.listFiles() ?: arrayOf()
         val fileList = arrayListOf<File>()
         for (file in list) {
             // Hidden entries are skipped unless showHiddenFiles is set. An empty query matches
@@ -432,6 +433,8 @@ open class VerDocumentosDiretorioActivity : BaseActivity(),
         runOnUiThread {
             if (fileList.isEmpty()) {
                 empty_message.visibility = View.VISIBLE
+            } else {
+                empty_message.visibility = View.INVISIBLE
             }
             recyclerView.adapter = ItemAdapter(
                 itens = fileList,
@@ -526,16 +529,15 @@ open class VerDocumentosDiretorioActivity : BaseActivity(),
         override fun onLongPress(e: MotionEvent?) {
             val view = recyclerView.findChildViewUnder(e!!.x, e.y)
 
-            // A second long press while the action bar is open is ignored. Selection changes then
-            // happen through single taps in onClick.
-            if (actionMode != null) {
+            // A second long press while the action bar is open is ignored, and so is one that did
+            // not land on a grid item. Selection changes then happen through single taps in onClick.
+            if (actionMode != null || view == null) {
                 return
             }
 
             // Start the CAB using the ActionMode.Callback defined above
             actionMode = startSupportActionMode(this@VerDocumentosDiretorioActivity)
-            // Throws if the long press did not land on a grid item.
-            val position = recyclerView.getChildPosition(view!!)
+            val position = recyclerView.getChildPosition(view)
             myToggleSelection(position)
             super.onLongPress(e)
         }
@@ -621,6 +623,8 @@ open class VerDocumentosDiretorioActivity : BaseActivity(),
                     }
                     .setNegativeButton(getString(R.string.no)) { dialog, _ ->
                         dialog.cancel()
+                        // A delete from the context menu selected its item outside action mode.
+                        if (!actionModeActive()) adapter.clearSelections()
                     }
                     .create().show()
             }
@@ -649,17 +653,17 @@ open class VerDocumentosDiretorioActivity : BaseActivity(),
 
             override fun doInBackground(vararg params: Void?): String {
                 try {
-                    val count = fileList.size + directoryList.size
+                    var count = 0
 
                     // Plain files go first and then directories, deepest first, so each directory
-                    // is already empty when its turn comes. A failed delete is not checked and
-                    // does not stop the loop.
+                    // is already empty when its turn comes. Only the deletes that succeed are
+                    // counted; a failed one does not stop the loop.
                     for (file in fileList) {
-                        file.delete()
+                        if (file.delete()) count++
                     }
 
                     for (file in directoryList) {
-                        file.delete()
+                        if (file.delete()) count++
                     }
 
                     // This runs on the AsyncTask's background thread, which doLoadFiles expects:
@@ -672,7 +676,7 @@ open class VerDocumentosDiretorioActivity : BaseActivity(),
                             builder
                                 .setCancelable(false)
                                 .setTitle(getString(R.string.info))
-                                .setMessage(if (count > 1) getString(R.string.files_deleted, count) else getString(R.string.file_deleted_sucessfully))
+                                .setMessage(if (count != 1) getString(R.string.files_deleted, count) else getString(R.string.file_deleted_sucessfully))
                                 .setPositiveButton(getString(R.string.ok)) { dialog, _ ->
                                     dialog.cancel()
                                     // The selection is only closed once the user acknowledges the
@@ -700,7 +704,7 @@ open class VerDocumentosDiretorioActivity : BaseActivity(),
         if (file.isFile) {
             fileList.add(file)
         } else if (file.isDirectory) {
-            for (f in file.listFiles()) {
+            for (f in file.listFiles() ?: arrayOf()) {
                 collectFiles(f, fileList, directoryList)
             }
             directoryList.add(file)

@@ -8,6 +8,7 @@ import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import io.paperdb.Paper
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import org.apache.pdfbox.pdmodel.PDDocument
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowStatFs
 /**
  * Runs the app as a device would: an ANDROID_ID, a data partition and the storage permissions granted.
  * The public folders (Pictures, Documents) sit in the storage root, and FileProvider's roots, kept from an
- * earlier test's folders, are dropped.
+ * earlier test's folders, are dropped, and so is Paper's store, which keeps an earlier test's folder.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
@@ -38,6 +39,7 @@ abstract class AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath())
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        Paper.book().destroy()
     }
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(app, cls)): T =

@@ -22,6 +22,7 @@ import javax.imageio.ImageIO
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.text.PDFTextStripper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -85,6 +86,22 @@ class ConvertersTest : AppTestBase() {
         val pdf = File(documents, "album.pdf")
         assertEquals(pdf.absolutePath, result.getStringExtra(ViewPdfActivity.ARG_PATH))
         assertEquals(2, pages(pdf))
+    }
+
+    @Test
+    fun cancellingThePickerKeepsTheListedFilesAndAPreloadedImageCanBeConverted() {
+        val images = arrayListOf(image("a.jpg", "jpg"), image("b.png", "png"))
+        val pdfs = arrayListOf(makePdf(File(storage, "Download/one.pdf"), "a"), makePdf(File(storage, "Download/two.pdf"), "b"))
+        for ((cls, picked) in listOf(ConvertImageToPdfActivity::class.java to images, MergePdfActivity::class.java to pdfs)) {
+            val activity = launch(cls, Intent().putExtra(ConvertImageToPdfActivity.MODE, ConvertImageToPdfActivity.MODE_DEFAULT))
+            shadowOf(activity).receiveResult(nextStarted(activity)!!, Activity.RESULT_OK, Intent().putExtra(VerDocumentosDiretorioActivity.FILES, picked))
+            activity.findViewById<View>(R.id.add).performClick()
+            shadowOf(activity).receiveResult(nextStarted(activity)!!, Activity.RESULT_CANCELED, null)
+            assertFalse(activity.isFinishing)
+            assertEquals(2, activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+        }
+        val preloaded = launch(ConvertImageToPdfActivity::class.java, Intent().putExtra(ConvertImageToPdfActivity.FILE, images[0].path))
+        assertEquals(View.VISIBLE, preloaded.findViewById<View>(R.id.convert).visibility)
     }
 
     @Test
@@ -159,6 +176,7 @@ class ConvertersTest : AppTestBase() {
         val again = shadowOf(activity).nextStartedActivityForResult.intent
         val cancelled = shadowOf(camera(again, false))
         shadowOf(activity).receiveResult(again, cancelled.resultCode, cancelled.resultIntent)
-        assertTrue(activity.isFinishing)
+        assertFalse(activity.isFinishing)
+        assertEquals(1, activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
     }
 }

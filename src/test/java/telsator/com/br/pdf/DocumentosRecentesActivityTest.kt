@@ -2,6 +2,7 @@ package telsator.com.br.pdf
 
 import android.content.Intent
 import android.os.Environment
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import org.junit.Test
@@ -20,5 +21,11 @@ class DocumentosRecentesActivityTest : AppTestBase() {
             val list = recent.findViewById<RecyclerView>(R.id.recyclerView)
             waitFor { (list.adapter as ItemAdapter).itens == opened }
         }
+    }
+
+    @Test
+    fun noRecentFilesShowsTheEmptyMessage() {
+        val recent = launch(DocumentosRecentesActivity::class.java)
+        waitFor { recent.findViewById<View>(R.id.empty_message).visibility == View.VISIBLE }
     }
 }

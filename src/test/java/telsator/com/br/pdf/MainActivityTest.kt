@@ -1,5 +1,7 @@
 package telsator.com.br.pdf
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
@@ -7,7 +9,10 @@ import android.widget.GridView
 import android.widget.ProgressBar
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class MainActivityTest : AppTestBase() {
@@ -43,5 +48,17 @@ class MainActivityTest : AppTestBase() {
         val policy = launch(PrivacyPolicyActivity::class.java, nextStarted(main)!!)
         val scroll = policy.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
         assertEquals(policy.getString(R.string.privacy_policy_text), (scroll.getChildAt(0) as TextView).text.toString())
+    }
+
+    @Test
+    fun deniedPermissionIsNotAskedAgainWhenThePromptCloses() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        val asked = shadowOf(main).lastRequestedPermission
+        assertNotNull(asked)
+        main.onRequestPermissionsResult(main.permissionRequestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        controller.pause().resume()
+        assertSame(asked, shadowOf(main).lastRequestedPermission)
     }
 }

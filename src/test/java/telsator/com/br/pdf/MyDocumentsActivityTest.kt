@@ -15,9 +15,9 @@ import telsator.com.br.pdf.adapter.FragmentItemAdapter
 
 class MyDocumentsActivityTest : AppTestBase() {
     @Test
-    fun libraryTabListsPdfsUnderDocumentsNewestFirstThenByName() {
+    fun libraryTabListsPdfsUnderStorageNewestFirstThenByName() {
         val docs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
-        mapOf("a.pdf" to 1000L, "z.pdf" to 2000L, "sub/b.pdf" to 2000L, "sub/deep/n.pdf" to 3000L).forEach { (name, time) ->
+        mapOf("a.pdf" to 1000L, "z.pdf" to 2000L, "sub/b.pdf" to 2000L, "sub/deep/n.pdf" to 3000L, "../Download/d.pdf" to 1500L).forEach { (name, time) ->
             makePdf(File(docs, name), name).setLastModified(time * 1000)
         }
         File(docs, "notes.txt").writeText("not a pdf")
@@ -29,7 +29,7 @@ class MyDocumentsActivityTest : AppTestBase() {
         val library = activity.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.container}:0")!!
         val list = library.requireView().findViewById<RecyclerView>(R.id.rvItens)
         fun names() = (list.adapter as FragmentItemAdapter).itens.map { it.name }
-        val expected = listOf("n.pdf", "b.pdf", "z.pdf", "a.pdf")
+        val expected = listOf("n.pdf", "b.pdf", "z.pdf", "d.pdf", "a.pdf")
         runCatching { waitFor { names() == expected } }
         assertEquals(expected, names())
     }

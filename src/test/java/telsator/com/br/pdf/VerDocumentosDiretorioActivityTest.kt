@@ -18,6 +18,7 @@ import java.time.Duration
 import java.util.zip.ZipFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -54,6 +55,18 @@ class VerDocumentosDiretorioActivityTest : AppTestBase() {
         val search = toolbar.menu.findItem(R.id.search).actionView as SearchView
         search.setQuery("a", true)
         activity.awaitNames("Zeta", "A.txt")
+        val empty = activity.findViewById<View>(R.id.empty_message)
+        search.setQuery("nothing", true)
+        waitFor { activity.names.isEmpty() && empty.visibility == View.VISIBLE }
+        search.setQuery("", true)
+        activity.awaitNames("Zeta", "docs", "A.txt", "b.TXT")
+        assertEquals(View.INVISIBLE, empty.visibility)
+    }
+
+    @Test
+    fun aFolderThatCannotBeListedShowsAsEmpty() {
+        val activity = open(File(ext, "missing"))
+        waitFor { activity.findViewById<View>(R.id.empty_message).visibility == View.VISIBLE }
     }
 
     @Test
@@ -105,6 +118,12 @@ class VerDocumentosDiretorioActivityTest : AppTestBase() {
         activity.awaitNames("docs", "new", "b.txt")
         assertEquals("a.txt", File(root, "b.txt").readText())
 
+        activity.menuItem("b.txt", "Delete")
+        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue((activity.rv.adapter as ItemAdapter).getSelectedItems().isEmpty())
+
         activity.menuItem("docs", "Delete")
         waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val confirm = ShadowDialog.getLatestDialog() as AlertDialog
@@ -148,8 +167,10 @@ class VerDocumentosDiretorioActivityTest : AppTestBase() {
 
     private fun Ver.touch(name: String, hold: Long) {
         val v = holder(name).itemView
-        val x = v.left + v.width / 2f
-        val y = v.top + v.height / 2f
+        touchAt(v.left + v.width / 2f, v.top + v.height / 2f, hold)
+    }
+
+    private fun Ver.touchAt(x: Float, y: Float, hold: Long) {
         val t = SystemClock.uptimeMillis()
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold))
@@ -172,6 +193,15 @@ class VerDocumentosDiretorioActivityTest : AppTestBase() {
             assertEquals(setOf("a.txt", "c.txt"), z.entries().toList().map { it.name }.toSet())
             assertEquals("c.txt", z.getInputStream(z.getEntry("c.txt")).reader().readText())
         }
+    }
+
+    @Test
+    fun longPressOnAnEmptyAreaStartsNoSelection() {
+        val activity = open(dir("a.txt"))
+        activity.awaitNames("a.txt")
+        val v = activity.holder("a.txt").itemView
+        activity.touchAt(v.right + v.width / 2f, v.top + v.height / 2f, 1000)
+        assertNull(activity.actionMode)
     }
 
     @Test
