@@ -169,8 +169,8 @@ class ConvertPdfToImageActivity : BaseActivity() {
 
     }
 
-    // Any result other than RESULT_OK with data closes this screen, even when files are already
-    // listed, so cancelling a later "add" also leaves the activity.
+    // Any result other than RESULT_OK with data closes this screen while no file is listed;
+    // cancelling a later "add" keeps the listed files.
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == REQUEST_CODE_SELECTION) {
             if (resultCode == Activity.RESULT_OK && data != null) {
@@ -196,7 +196,7 @@ class ConvertPdfToImageActivity : BaseActivity() {
                             .start()
                     }
                 }
-            } else finish()
+            } else if (selectedFiles().isEmpty()) finish()
         }
         // Runs for every request code, including selection results already handled above.
         super.onActivityResult(requestCode, resultCode, data)

@@ -159,9 +159,9 @@ class ConvertPdfToTextActivity : BaseActivity() {
                             .start()
                     }
                 }
-            } else {
-                // Any result other than OK with data closes this screen, even when files were
-                // already listed from an earlier pick.
+            } else if (selectedFiles().isEmpty()) {
+                // Any result other than OK with data closes this screen while no file is listed;
+                // files listed from an earlier pick are kept.
                 finish()
             }
         }

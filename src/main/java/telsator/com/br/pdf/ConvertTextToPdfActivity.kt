@@ -250,9 +250,9 @@ class ConvertTextToPdfActivity : BaseActivity() {
                         .start()
                 }
 
-            } else {
-                // A cancelled selection, or one with no data, closes this screen even if files
-                // were already listed.
+            } else if (selectedFiles().isEmpty()) {
+                // A cancelled selection, or one with no data, closes this screen while no file is
+                // listed; listed files are kept.
                 finish()
             }
         }

@@ -92,7 +92,9 @@ class ConvertersTest : AppTestBase() {
     fun cancellingThePickerKeepsTheListedFilesAndAPreloadedImageCanBeConverted() {
         val images = arrayListOf(image("a.jpg", "jpg"), image("b.png", "png"))
         val pdfs = arrayListOf(makePdf(File(storage, "Download/one.pdf"), "a"), makePdf(File(storage, "Download/two.pdf"), "b"))
-        for ((cls, picked) in listOf(ConvertImageToPdfActivity::class.java to images, MergePdfActivity::class.java to pdfs)) {
+        val texts = arrayListOf(File(storage, "a.txt").apply { writeText("a") }, File(storage, "b.txt").apply { writeText("b") })
+        for ((cls, picked) in listOf(ConvertImageToPdfActivity::class.java to images, MergePdfActivity::class.java to pdfs,
+                ConvertPdfToImageActivity::class.java to pdfs, ConvertPdfToTextActivity::class.java to pdfs, ConvertTextToPdfActivity::class.java to texts)) {
             val activity = launch(cls, Intent().putExtra(ConvertImageToPdfActivity.MODE, ConvertImageToPdfActivity.MODE_DEFAULT))
             shadowOf(activity).receiveResult(nextStarted(activity)!!, Activity.RESULT_OK, Intent().putExtra(VerDocumentosDiretorioActivity.FILES, picked))
             activity.findViewById<View>(R.id.add).performClick()
