@@ -3,10 +3,12 @@ package telsator.com.br.pdf
 import android.os.Environment
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -32,6 +34,21 @@ class MyDocumentsActivityTest : AppTestBase() {
         val expected = listOf("n.pdf", "b.pdf", "z.pdf", "a.pdf")
         runCatching { waitFor { names() == expected } }
         assertEquals(expected, names())
+    }
+
+    @Test
+    fun rowRecycledFromAPdfToAFolderOpensNothing() {
+        val activity = launch(MyDocumentsActivity::class.java)
+        val pdf = makePdf(File(Environment.getExternalStorageDirectory(), "a.pdf"), "a")
+        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
+        val adapter = FragmentItemAdapter(arrayListOf(pdf, pdf.parentFile!!), activity, list)
+        val holder = adapter.onCreateViewHolder(list, 0)
+        adapter.onBindViewHolder(holder, 0)
+        holder.imageView.performClick()
+        assertEquals(ViewPdfActivity::class.java.name, nextStarted(activity)!!.component!!.className)
+        adapter.onBindViewHolder(holder, 1)
+        holder.imageView.performClick()
+        assertNull(nextStarted(activity))
     }
 
     @Test

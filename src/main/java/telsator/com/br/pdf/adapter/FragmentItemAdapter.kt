@@ -42,6 +42,8 @@ class FragmentItemAdapter(val itens: ArrayList<File>, val activity: Activity, va
         // The extension icon is set first so a loaded preview can replace it. Files that are
         // neither PDF nor image keep the icon.
         holder.imageView.setImageResource(item.iconResourceForExtension())
+        // Clears any click action left over from a recycled view
+        holder.imageView.setOnClickListener(null)
         if (item.isFile) {
             setupFileActions(holder, position, item)
             if (item.isPdf()) {
