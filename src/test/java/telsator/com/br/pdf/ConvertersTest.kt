@@ -10,6 +10,7 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import android.provider.MediaStore
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -40,8 +41,8 @@ class ConvertersTest : AppTestBase() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mustShowRateDialog", false).commit()
     }
 
-    /** Opens [cls] as the home screen does, picks [files], converts into [name]; returns the result screen's intent. */
-    private fun convert(cls: Class<out Activity>, files: List<File>, name: String, intent: Intent = Intent()): Intent {
+    /** Opens [cls] as the home screen does, picks [files], converts into [name] (confirmed with the keyboard's Done when [done]); returns the result screen's intent. */
+    private fun convert(cls: Class<out Activity>, files: List<File>, name: String, intent: Intent = Intent(), done: Boolean = false): Intent {
         val activity = launch(cls, intent) as AppCompatActivity
         val pick = nextStarted(activity)!!
         assertEquals(VerDocumentosDiretorioActivity::class.java.name, pick.component!!.className)
@@ -52,8 +53,8 @@ class ConvertersTest : AppTestBase() {
         button.performClick()
         waitFor { activity.supportFragmentManager.fragments.any { it is DialogFragment } }
         val dialog = (activity.supportFragmentManager.fragments.last() as DialogFragment).dialog as AlertDialog
-        dialog.findViewById<EditText>(R.id.newFileName)!!.setText(name)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val edit = dialog.findViewById<EditText>(R.id.newFileName)!!.apply { setText(name) }
+        if (done) edit.onEditorAction(EditorInfo.IME_ACTION_DONE) else dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         var next: Intent? = null
         waitFor { nextStarted(activity)?.also { next = it } != null }
         assertEquals(ConversionActivity::class.java.name, next!!.component!!.className)
@@ -101,7 +102,7 @@ class ConvertersTest : AppTestBase() {
     @Test
     fun pdfToText() {
         val pdf = makePdf(File(storage, "Download/note.pdf"), "Hello PDF")
-        val result = convert(ConvertPdfToTextActivity::class.java, listOf(pdf), "texts")
+        val result = convert(ConvertPdfToTextActivity::class.java, listOf(pdf), "texts", done = true)
         val folder = File(documents, "texts")
         assertBrowser(result, folder)
         assertEquals("Hello PDF", File(folder, "note.txt").readText().trim())

@@ -62,10 +62,10 @@ class ConversionDirectoryNameDialog : DialogFragment() {
                         val f = File(rootDirectory, userInput.text.toString())
 
                         // mkdir creates a single level and returns false on any failure, which
-                        // leaves the dialog open. This path closes the dialog without calling
-                        // resultListener.
+                        // leaves the dialog open.
                         if (f.mkdir()) {
                             dialog.cancel()
+                            resultListener.onResult(f)
                         }
                     }
                 }
