@@ -121,7 +121,7 @@ class ConvertersTest : AppTestBase() {
     fun mergePdfs() {
         val one = makePdf(File(storage, "Download/one.pdf"), "a")
         val two = makePdf(File(storage, "Download/two.pdf"), "b", "c")
-        val result = convert(MergePdfActivity::class.java, listOf(one, two), "merged.pdf")
+        val result = convert(MergePdfActivity::class.java, listOf(one, two), "merged.pdf", done = true)
         val pdf = File(documents, "merged.pdf")
         assertEquals(pdf.absolutePath, result.getStringExtra(ViewPdfActivity.ARG_PATH))
         assertEquals(3, pages(pdf))

@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import java.io.File
 import telsator.com.br.pdf.R
-import telsator.com.br.pdf.VerDocumentosDiretorioActivity
 import telsator.com.br.pdf.listener.ResultListener
 
 class ConversionFilenameDialog : DialogFragment() {
@@ -70,13 +69,9 @@ class ConversionFilenameDialog : DialogFragment() {
                             // createNewFile returns false if the file exists and throws if the
                             // directory is missing. Either way the dialog stays open.
                             if (f.createNewFile()) {
-                                // This path refreshes the host list instead of calling
-                                // resultListener, so the host must be
-                                // VerDocumentosDiretorioActivity. A failed cast is caught below,
-                                // after the file was created.
                                 dialog.cancel()
 
-                                (activity as VerDocumentosDiretorioActivity).doLoadFiles()
+                                resultListener.onResult(f)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
