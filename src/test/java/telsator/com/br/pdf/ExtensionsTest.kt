@@ -3,6 +3,7 @@ package telsator.com.br.pdf
 import android.util.SparseBooleanArray
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,7 @@ class ExtensionsTest {
         assertEquals(File("/d/a.tar.zip"), File("/d/a.tar.gz").toFileWithNewExtension("zip"))
         assertThrows(IllegalArgumentException::class.java) { File("/d/readme").toFileWithNewExtension("txt") }
         assertEquals("900150983cd24fb0d6963f7d28e17f72", "abc".generateIdentifier())
+        assertNotEquals("/docs/年度报告1.pdf".generateIdentifier(), "/docs/年度报告2.pdf".generateIdentifier())
     }
 
     @Test

@@ -12,7 +12,7 @@ fun String.generateIdentifier(): String {
     return try {
         val instance = MessageDigest.getInstance("MD5")
         val messageDigest = instance.apply {
-            update(this@generateIdentifier.toByteArray(), 0, this@generateIdentifier.length)
+            update(this@generateIdentifier.toByteArray())
         }.digest()
         val bigInteger = BigInteger(1, messageDigest)
         // Hex without leading zeros, so the result can be shorter than 32 characters.
