@@ -9,7 +9,7 @@ public class FileIdentifier {
 	public static String generate(String path) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(path.getBytes(), 0, path.length());
+            digest.update(path.getBytes());
             // Signum 1 keeps the number positive, and leading zero digits are dropped, so the hex
             // can be shorter than 32 characters.
             return (new BigInteger(1, digest.digest())).toString(16);
