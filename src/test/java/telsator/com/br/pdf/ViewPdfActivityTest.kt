@@ -144,13 +144,19 @@ class ViewPdfActivityTest : AppTestBase() {
         assertEquals(listOf("cancelled", "print.pdf"), results)
 
         val out = File(app.cacheDir, "out.pdf")
-        val destination = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_WRITE_ONLY)
-        var written: Array<PageRange>? = null
-        adapter.onWrite(arrayOf(PageRange(1, 1)), destination, CancellationSignal(), object : PrintDocumentAdapter.WriteResultCallback() {
-            override fun onWriteFinished(pages: Array<PageRange>) { written = pages }
-        })
-        destination.close()
-        assertArrayEquals(arrayOf(PageRange.ALL_PAGES), written)
+        fun write(): Any? {
+            val destination = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_WRITE_ONLY)
+            var result: Any? = null
+            adapter.onWrite(arrayOf(PageRange(1, 1)), destination, CancellationSignal(), object : PrintDocumentAdapter.WriteResultCallback() {
+                override fun onWriteFinished(pages: Array<PageRange>) { result = pages }
+                override fun onWriteFailed(error: CharSequence?) { result = "failed" }
+            })
+            destination.close()
+            return result
+        }
+        assertArrayEquals(arrayOf(PageRange.ALL_PAGES), write() as Array<*>)
         assertArrayEquals(pdf.readBytes(), out.readBytes())
+        // The stream is spent after one write, so a second one, as after a change of printer, is reported failed.
+        assertEquals("failed", write())
     }
 }

@@ -44,7 +44,9 @@ public class PdfPrintDocumentAdapter extends PrintDocumentAdapter {
             callback.onWriteFinished(new PageRange[] {PageRange.ALL_PAGES});
         }
         catch (FileNotFoundException ee) {
+            callback.onWriteFailed(ee.getMessage());
         } catch (Exception e) {
+            callback.onWriteFailed(e.getMessage());
         } finally {
             try {
                 inputStream.close();
