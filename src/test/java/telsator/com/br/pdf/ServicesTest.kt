@@ -7,6 +7,7 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.GridView
+import android.widget.ImageView
 import android.widget.TextView
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.messaging.RemoteMessage
@@ -76,12 +77,17 @@ class ServicesTest : AppTestBase() {
             activity.supportFragmentManager.beginTransaction().add(android.R.id.content, this).commitNow()
         }.requireView()
         val doc = File(Environment.getExternalStorageDirectory(), "doc.pdf").apply { writeText("x") }
+        val folder = File(Environment.getExternalStorageDirectory(), "folder").apply { mkdir() }
+        val notes = File(Environment.getExternalStorageDirectory(), "notes.txt").apply { writeText("x") }
 
-        val full = show(arrayListOf(doc))
+        val full = show(arrayListOf(doc, folder, notes))
         val grid = full.findViewById<GridView>(R.id.itens)
         val cell = grid.adapter.getView(0, null, grid)
-        assertEquals(1, grid.adapter.count)
+        assertEquals(3, grid.adapter.count)
         assertEquals("doc.pdf", cell.findViewById<TextView>(R.id.textView3).text.toString())
+        // The folder's cell, recycled for a plain file, keeps no folder icon.
+        val reused = grid.adapter.getView(2, grid.adapter.getView(1, null, grid), grid)
+        assertNull(reused.findViewById<ImageView>(R.id.imageView3).drawable)
         assertEquals(View.INVISIBLE, full.findViewById<View>(R.id.no_documents).visibility)
         assertEquals(View.VISIBLE, show(arrayListOf()).findViewById<View>(R.id.no_documents).visibility)
     }

@@ -32,16 +32,19 @@ class GridViewFileAdapter(context: Context, objects: List<File>)
         val file = getItem(position) as File
         var view = convertView
 
-        // Inflates only when no recycled view is passed in. A recycled view is reused with
-        // whatever state it already has.
+        // Inflates only when no recycled view is passed in. A recycled view is reused, and its
+        // image and visibility are set again below.
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_grid_file_browser_item, null)
         }
 
         val imageView = view!!.findViewById<View>(R.id.imageView3) as ImageView
+        view.visibility = View.VISIBLE
         if (file.isFile) {
             if (file.isPdf()) {
                 imageView.setImageResource(R.drawable.web_icon)
+            } else {
+                imageView.setImageDrawable(null)
             }
         } else if (file.isDirectory) {
             imageView.setImageResource(R.drawable.ic_folder)
