@@ -32,13 +32,15 @@ class ConversionActivityTest : AppTestBase() {
     }
 
     @Test
-    fun ratePromptThenLaterOpensResult() {
+    fun ratePromptStaysOnBackThenLaterOpensResult() {
         val activity = start()
         var dialog: RateAppDialog? = null
         waitFor { activity.supportFragmentManager.fragments.filterIsInstance<RateAppDialog>().firstOrNull()?.also { dialog = it } != null }
         assertEquals(50, activity.findViewById<ProgressBar>(R.id.progressBar).progress)
         assertEquals("50%", activity.findViewById<TextView>(R.id.status).text.toString())
         assertEquals(null, nextStarted(activity))
+        dialog!!.dialog!!.onBackPressed()
+        assertTrue(dialog!!.dialog!!.isShowing)
         dialog!!.dialog!!.findViewById<View>(R.id.later).performClick()
         assertResult(nextStarted(activity))
         assertTrue(activity.isFinishing)

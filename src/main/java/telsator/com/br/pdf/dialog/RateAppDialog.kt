@@ -29,6 +29,7 @@ class RateAppDialog : DialogFragment() {
         // Back and outside taps do nothing, so one of the buttons always runs and the deferred
         // intent is always started.
         dialogBuilder.setCancelable(false)
+        isCancelable = false
         val alertDialog = dialogBuilder.create()
         val arguments = arguments
         // The dialog must come from newInstance. A missing bundle throws here, and a missing
