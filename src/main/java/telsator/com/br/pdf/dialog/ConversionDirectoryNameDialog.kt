@@ -40,6 +40,7 @@ class ConversionDirectoryNameDialog : DialogFragment() {
         builder.setView(view)
         // Back presses and outside taps don't dismiss the dialog; only the two buttons close it.
         builder.setCancelable(false)
+        isCancelable = false
 
         builder.setTitle(getString(R.string.output_directory_name))
         // The listener is null here, and the real handler is attached in the show listener,

@@ -40,6 +40,7 @@ class ConversionFilenameDialog : DialogFragment() {
         val builder = AlertDialog.Builder(this.activity!!)
         builder.setView(view)
         builder.setCancelable(false)
+        isCancelable = false
 
         builder.setTitle(getString(R.string.file_name))
         builder.setPositiveButton(getString(R.string.start), null)

@@ -29,6 +29,7 @@ class CreateDirectoryDialog : DialogFragment() {
         val dialogBuilder = AlertDialog.Builder(activity!!)
         dialogBuilder.setView(view)
         dialogBuilder.setCancelable(false)
+        isCancelable = false
         dialogBuilder.setTitle(getString(R.string.create_directory))
         // The listener is null here because the real one is attached in the show listener;
         // replacing the button's click listener there keeps the dialog open when mkdir fails.

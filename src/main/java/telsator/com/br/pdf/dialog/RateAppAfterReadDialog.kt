@@ -28,6 +28,7 @@ class RateAppAfterReadDialog : DialogFragment() {
         dialogBuilder.setView(view)
         // Back and outside taps do nothing, so the user must pick one of the four buttons.
         dialogBuilder.setCancelable(false)
+        isCancelable = false
         val alertDialog = dialogBuilder.create()
         view.findViewById<View>(R.id.yes).setOnClickListener {
             alertDialog.cancel()

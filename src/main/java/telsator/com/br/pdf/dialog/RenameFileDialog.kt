@@ -45,6 +45,7 @@ class RenameFileDialog : DialogFragment() {
         // Back and outside touches do not close the dialog; only Cancel, a successful rename or
         // the Done action do.
         builder.setCancelable(false)
+        isCancelable = false
 
         builder.setTitle(getString(R.string.rename_file))
         // No listener here because a builder-set listener always dismisses; the real click handler

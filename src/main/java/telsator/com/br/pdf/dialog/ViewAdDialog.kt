@@ -28,6 +28,7 @@ class ViewAdDialog : DialogFragment() {
         builder.setView(view)
         // The user must choose one of the two buttons to close this dialog.
         builder.setCancelable(false)
+        isCancelable = false
 
         val alertDialog = builder.create()
 

@@ -58,6 +58,7 @@ class ZipFilesDialog : DialogFragment() {
         // Back and outside taps do not dismiss the dialog; only Cancel or a successful Go closes
         // it.
         builder.setCancelable(false)
+        isCancelable = false
         builder.setTitle(getString(R.string.create_zip))
         // The click handler is attached in the show listener. That way a tap does not auto-dismiss
         // the dialog, and it stays open when the zip file cannot be created.
