@@ -97,6 +97,7 @@ class PdfToImageConverter : Converter {
                         // this loop.
                         pdfiumCore.closeDocument(pdfDocument) // important!
                     } catch (e: Exception) {
+                        pdfiumCore.closeDocument(pdfDocument)
                     }
                 } catch (e: Exception) {
                 }

@@ -33,13 +33,14 @@ class PdfToTextConverter : Converter {
             // Files are processed in order; progress depends only on the file index, so every page
             // of one file reports the same percent.
             files.forEachIndexed { fileIndex, fileToConvert ->
+                var reader: PdfReader? = null
                 try {
                     context.runOnUiThread {
                         val percent = fileIndex.percentRelativeTo(files.size)
                         conversionListener.onStep(percent, context.getString(R.string.converting_file, fileToConvert.name))
                     }
 
-                    val reader = PdfReader(fileToConvert.absolutePath);
+                    reader = PdfReader(fileToConvert.absolutePath);
                     val parser = PdfReaderContentParser(reader)
 
                     val textFile = File(destination, fileToConvert.toFileWithNewExtension("txt")!!.name)
@@ -64,6 +65,7 @@ class PdfToTextConverter : Converter {
                     }
                     reader.close()
                 } catch (e: IOException) {
+                    reader?.close()
                     e.printStackTrace()
                 }
             }

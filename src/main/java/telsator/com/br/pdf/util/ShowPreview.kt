@@ -79,18 +79,21 @@ fun generatePdfThumb(pdfFile: File, outputFile: File, context: Context) {
         Log.i("ShowPreview", pdfFile.absolutePath)
         val handle = PdfiumCore(context)
         val doc = handle.newDocument(ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY))
-        handle.openPage(doc, 0)
+        try {
+            handle.openPage(doc, 0)
 
-        // Page 0 is measured in points, and those become bitmap pixels: a 612x792 page gives a
-        // 612x792 bitmap.
-        val width = handle.getPageWidthPoint(doc, 0)
-        val height = handle.getPageHeightPoint(doc, 0)
-        // RGB_565 has no alpha and uses 2 bytes per pixel, so 612x792 takes about 970 KB.
-        val image = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
-        handle.renderPageBitmap(doc, image, 0, 0, 0, width, height)
+            // Page 0 is measured in points, and those become bitmap pixels: a 612x792 page gives a
+            // 612x792 bitmap.
+            val width = handle.getPageWidthPoint(doc, 0)
+            val height = handle.getPageHeightPoint(doc, 0)
+            // RGB_565 has no alpha and uses 2 bytes per pixel, so 612x792 takes about 970 KB.
+            val image = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
+            handle.renderPageBitmap(doc, image, 0, 0, 0, width, height)
 
-        outputFile.outputStream().use { out -> image.compress(Bitmap.CompressFormat.JPEG, 30, out) }
-        handle.closeDocument(doc)
+            outputFile.outputStream().use { out -> image.compress(Bitmap.CompressFormat.JPEG, 30, out) }
+        } finally {
+            handle.closeDocument(doc)
+        }
     } catch (e: Exception) {
         e.printStackTrace()
     }
