@@ -60,6 +60,7 @@ public class IntentUtil {
                     filename = cursor.getString(columnIndex);
                 else
                     filename = null;
+                cursor.close();
             } else {
                 return null;
             }
