@@ -115,7 +115,11 @@ class Backend private constructor() {
                 }
 
                 keys.forEach {
-                    list.add(Paper.book().read<RecentFile>(it)!!)
+                    try {
+                        list.add(Paper.book().read<RecentFile>(it)!!)
+                    } catch (exception: Exception) {
+                        // entries that can't be read are skipped
+                    }
                 }
 
                 context.runOnUiThread {
