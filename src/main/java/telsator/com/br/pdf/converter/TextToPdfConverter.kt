@@ -50,12 +50,13 @@ class TextToPdfConverter : Converter {
                     // The writer must be attached before open(), and content can only be added
                     // after open().
                     PdfWriter.getInstance(document, FileOutputStream(pdfFile))
-                    document.open()
 
-                    // With mirroring on, left and right margins swap on even pages.
+                    // With mirroring on, left and right margins swap on even pages. Margins are
+                    // set before open() so the first page has them too.
                     document.setMarginMirroring(true)
                     document.setMargins(36f, 72f, 108f, 180f)
                     document.topMargin()
+                    document.open()
 
                     // CP1252 limits the glyphs used to that code page.
                     val courier = BaseFont.createFont("Courier", BaseFont.CP1252, BaseFont.EMBEDDED)
