@@ -40,6 +40,7 @@ class ConversionDirectoryNameDialog : DialogFragment() {
         builder.setView(view)
         // Back presses and outside taps don't dismiss the dialog; only the two buttons close it.
         builder.setCancelable(false)
+        isCancelable = false
 
         builder.setTitle(getString(R.string.output_directory_name))
         // The listener is null here, and the real handler is attached in the show listener,
@@ -62,10 +63,10 @@ class ConversionDirectoryNameDialog : DialogFragment() {
                         val f = File(rootDirectory, userInput.text.toString())
 
                         // mkdir creates a single level and returns false on any failure, which
-                        // leaves the dialog open. This path closes the dialog without calling
-                        // resultListener.
+                        // leaves the dialog open.
                         if (f.mkdir()) {
                             dialog.cancel()
+                            resultListener.onResult(f)
                         }
                     }
                 }
