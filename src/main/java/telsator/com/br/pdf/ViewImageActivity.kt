@@ -79,7 +79,7 @@ class ViewImageActivity : BaseActivity() {
                 }
 
                 val file = container.adapter as SectionsPagerAdapter
-                shareSingle(file.itens[container.currentItem])
+                file.itens.getOrNull(container.currentItem)?.let { shareSingle(it) }
                 return super.onOptionsItemSelected(item)
             }
 
@@ -98,8 +98,9 @@ class ViewImageActivity : BaseActivity() {
         val parent = file.parentFile
         val list = mutableListOf<File>()
 
-        // Visible jpg/png/jpeg files next to the opened one
-        list.addAll(parent.listFiles().toList().filter { !it.isHidden && !it.isDirectory && (it.name.endsWith("jpg", true) || it.name.endsWith("png", true) || it.name.endsWith("jpeg", true)) })
+        // Visible jpg/png/jpeg files next to the opened one; just the opened one when the folder
+        // cannot be listed
+        list.addAll((parent.listFiles() ?: arrayOf(file)).toList().filter { !it.isHidden && !it.isDirectory && (it.name.endsWith("jpg", true) || it.name.endsWith("png", true) || it.name.endsWith("jpeg", true)) })
 
         // The view setup below must run on the UI thread.
         runOnUiThread {

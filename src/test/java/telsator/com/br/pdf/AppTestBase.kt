@@ -10,6 +10,9 @@ import android.provider.Settings
 import androidx.core.content.FileProvider
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import needle.Needle
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -55,6 +58,23 @@ abstract class AppTestBase {
     }
 
     fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    /** What background tasks throw uncaught while [block] runs and until they end: on a device each ends the app. */
+    fun crashesOf(block: () -> Unit): List<Throwable> {
+        val crashes = mutableListOf<Throwable>()
+        val old = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            block()
+            // Needle runs 3 tasks at once, so these 3 all start only when the earlier ones have ended.
+            val drained = CountDownLatch(3)
+            repeat(3) { Needle.onBackgroundThread().execute { drained.countDown(); drained.await(10, TimeUnit.SECONDS) } }
+            waitFor { drained.count == 0L }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old)
+        }
+        return crashes
+    }
 
     /** Writes a PDF with one page for each text. */
     fun makePdf(file: File, vararg pages: String): File {

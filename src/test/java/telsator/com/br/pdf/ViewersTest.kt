@@ -74,6 +74,22 @@ class ViewersTest : AppTestBase() {
     }
 
     @Test
+    fun imageViewerWithoutListedImagesSharesNothingAndShowsImageOfUnlistableFolder() {
+        // A hidden image is left out of the pages, so share finds nothing to send.
+        val hidden = File(dir, "Hidden/.photo.jpg").apply { parentFile!!.mkdirs(); writeText("x") }
+        val viewer = launch(ViewImageActivity::class.java, Intent().putExtra(ViewImageActivity.FILE, hidden))
+        assertEquals(0, pagerOf(viewer).adapter!!.count)
+        shadowOf(viewer).clickMenuItem(R.id.share)
+        assertNull(nextStarted(viewer))
+        // A folder that cannot be listed (here, one that is gone) still shows the opened image.
+        val crashes = crashesOf {
+            val pager = pagerOf(launch(ViewImageActivity::class.java, Intent().putExtra(ViewImageActivity.FILE, File(dir, "gone/photo.jpg"))))
+            assertEquals("photo.jpg", pager.adapter!!.getPageTitle(pager.currentItem))
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
     fun imageSentByAnotherAppOpensInImageViewer() {
         Robolectric.setupContentProvider(LocalFilesProvider::class.java, LocalFilesProvider.AUTHORITY)
         val image = File(dir, "Download/photo.jpg").apply { parentFile!!.mkdirs(); writeText("jpeg bytes") }
