@@ -422,7 +422,7 @@ class ViewPdfActivity : BaseActivity() {
                 true
             }
             R.id.share -> {
-                shareSingle(File(path))
+                getArgumentFile().notNull { shareSingle(it) }
                 // Returns the superclass result instead of true after sharing.
                 super.onOptionsItemSelected(item)
             }
@@ -529,13 +529,13 @@ class ViewPdfActivity : BaseActivity() {
         async(this) {
             val core = PdfiumCore(this)
             // Pdfium opens documents from a file descriptor, so a content URI is first turned into
-            // a local copy by getArgumentFile().
-            val pd = ParcelFileDescriptor.open(getArgumentFile(), ParcelFileDescriptor.MODE_READ_ONLY)
+            // a local copy by getArgumentFile(); without a copy the drawer stays empty.
+            val pd = ParcelFileDescriptor.open(getArgumentFile() ?: return@async, ParcelFileDescriptor.MODE_READ_ONLY)
             try {
                 val doc = core.newDocument(pd)
                 bookmarks = core.getTableOfContents(doc)
                 // A PDF without an outline still gets one drawer entry, pointing to the first
-                // page, so the drawer is never empty after loading.
+                // page, so the drawer is never empty once the document is read.
                 if (bookmarks.isEmpty()) {
                     val bookmark = PseudoBookmark()
                     bookmark.pageIdx = 0
@@ -599,7 +599,8 @@ class ViewPdfActivity : BaseActivity() {
         private fun loadPdfInfo(dialogView: Dialog) {
             async(this) {
                 val core = PdfiumCore(activity)
-                val pd = ParcelFileDescriptor.open(getArgumentFile(), ParcelFileDescriptor.MODE_READ_ONLY)
+                // A content URI that could not be copied leaves the fields empty.
+                val pd = ParcelFileDescriptor.open(getArgumentFile().takeIf { it.exists() } ?: return@async, ParcelFileDescriptor.MODE_READ_ONLY)
                 try {
                     val doc = core.newDocument(pd)
                     val meta = core.getDocumentMeta(doc)

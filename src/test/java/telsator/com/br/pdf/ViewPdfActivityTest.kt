@@ -2,6 +2,7 @@ package telsator.com.br.pdf
 
 import android.app.Dialog
 import android.content.Intent
+import android.net.Uri
 import android.os.CancellationSignal
 import android.os.Environment
 import android.os.Looper
@@ -16,6 +17,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import com.github.barteksc.pdfviewer.PDFView
 import io.paperdb.Paper
@@ -30,6 +32,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import telsator.com.br.pdf.adapter.PdfPrintDocumentAdapter
@@ -41,6 +44,8 @@ class ViewPdfActivityTest : AppTestBase() {
     private val dir get() = Environment.getExternalStorageDirectory()
 
     private fun open(file: File) = launch(ViewPdfActivity::class.java, Intent().putExtra(ViewPdfActivity.ARG_PATH, file.path))
+
+    private fun open(uri: Uri) = launch(ViewPdfActivity::class.java, Intent().setData(uri))
 
     private val ViewPdfActivity.pdf get() = findViewById<PDFView>(R.id.pdfview)
 
@@ -56,12 +61,12 @@ class ViewPdfActivityTest : AppTestBase() {
     private fun <T : DialogFragment> ViewPdfActivity.dialogOf(cls: Class<T>) =
         supportFragmentManager.fragments.filterIsInstance(cls).single().dialog!!
 
-    /** Opens document info from the menu and waits for its title to be filled. */
-    private fun infoOf(activity: ViewPdfActivity): Dialog {
+    /** Opens document info from the menu and, unless told it stays empty, waits for its title to be filled. */
+    private fun infoOf(activity: ViewPdfActivity, filled: Boolean = true): Dialog {
         shadowOf(activity).clickMenuItem(R.id.documentInfo)
         shadowOf(Looper.getMainLooper()).idle()
         return activity.dialogOf(ViewPdfActivity.DocumentInfoDialog::class.java).also { info ->
-            waitFor { info.findViewById<TextView>(R.id.titleText).text.isNotEmpty() }
+            if (filled) waitFor { info.findViewById<TextView>(R.id.titleText).text.isNotEmpty() }
         }
     }
 
@@ -127,6 +132,21 @@ class ViewPdfActivityTest : AppTestBase() {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("mustShowRateDialog", true))
         assertTrue(viewer.isFinishing)
         assertEquals("market", nextStarted(viewer)!!.data!!.scheme)
+    }
+
+    @Test
+    fun pdfFromContentAddressIsSharedAndOneWithoutFilePathOpensWithoutCrash() {
+        Robolectric.setupContentProvider(LocalFilesProvider::class.java, LocalFilesProvider.AUTHORITY)
+        val pdf = makePdf(File(dir, "Download/sent.pdf"), "one")
+        val viewer = open(LocalFilesProvider.uriFor(pdf)).loaded()
+        shadowOf(viewer).clickMenuItem(R.id.share)
+        val stream = nextStarted(viewer)!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertArrayEquals(pdf.readBytes(), app.contentResolver.openInputStream(stream)!!.use { it.readBytes() })
+        // The app's own FileProvider, as most providers, gives no file path for its addresses.
+        val crashes = crashesOf {
+            infoOf(open(FileProvider.getUriForFile(app, app.getString(R.string.file_provider_authority), pdf)).loaded(), filled = false)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test
