@@ -155,8 +155,10 @@ open class BaseActivity : AppCompatActivity() {
                 val printAdapter = PdfPrintDocumentAdapter(file.inputStream(), pdfName)
                 manager.print(pdfName, printAdapter, null)
             } catch (ex: Exception) {
-                Toast.makeText(this, getString(R.string.cold_not_print_file), Toast.LENGTH_SHORT)
-                    .show()
+                runOnUiThread {
+                    Toast.makeText(this, getString(R.string.cold_not_print_file), Toast.LENGTH_SHORT)
+                        .show()
+                }
             }
         }
     }

@@ -491,7 +491,7 @@ class ViewPdfActivity : BaseActivity() {
                 val name = getPdfName()
                 getArgumentFile().notNull { printSinglePdf(name, it) }
             } catch (ex: Exception) {
-                Toast.makeText(this, getString(R.string.cold_not_print_file), Toast.LENGTH_SHORT).show()
+                runOnUiThread { Toast.makeText(this, getString(R.string.cold_not_print_file), Toast.LENGTH_SHORT).show() }
             }
         }
     }

@@ -34,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import telsator.com.br.pdf.adapter.PdfPrintDocumentAdapter
 import telsator.com.br.pdf.dialog.RateAppAfterReadDialog
@@ -145,6 +146,18 @@ class ViewPdfActivityTest : AppTestBase() {
         // The app's own FileProvider, as most providers, gives no file path for its addresses.
         val crashes = crashesOf {
             infoOf(open(FileProvider.getUriForFile(app, app.getString(R.string.file_provider_authority), pdf)).loaded(), filled = false)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
+    fun printOfPdfThatIsGoneSaysSo() {
+        val pdf = makePdf(File(dir, "print.pdf"), "one")
+        val viewer = open(pdf).loaded()
+        pdf.delete()
+        val crashes = crashesOf {
+            shadowOf(viewer).clickMenuItem(R.id.print)
+            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.cold_not_print_file) }
         }
         assertEquals(emptyList<Throwable>(), crashes)
     }
