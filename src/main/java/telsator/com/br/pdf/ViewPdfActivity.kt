@@ -552,7 +552,10 @@ class ViewPdfActivity : BaseActivity() {
                     }
                 })
                 core.closeDocument(doc)
-            } catch (e: Exception) { }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                pd.close()
+            }
         }
     }
 
@@ -635,6 +638,8 @@ class ViewPdfActivity : BaseActivity() {
                     })
                     core.closeDocument(doc)
                 } catch (e: Exception) {
+                    e.printStackTrace()
+                    pd.close()
                 }
             }
         }
