@@ -755,7 +755,8 @@ class ViewPdfActivity : BaseActivity() {
                     val button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                     button!!.setOnClickListener(object: View.OnClickListener {
                         override fun onClick(v: View?) {
-                            val targetPage = dialogView.findViewById<EditText>(R.id.targetPageNumber).text.toString().toInt() - 1
+                            // A number too long to parse leaves the dialog open, as one out of range does.
+                            val targetPage = (dialogView.findViewById<EditText>(R.id.targetPageNumber).text.toString().toIntOrNull() ?: return) - 1
                             if (targetPage < numberOfPages) {
                                 activity!!.pdfview.jumpTo(targetPage, true)
                                 dialog.cancel()

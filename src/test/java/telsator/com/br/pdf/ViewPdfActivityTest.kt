@@ -17,6 +17,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import com.github.barteksc.pdfviewer.PDFView
@@ -90,7 +91,11 @@ class ViewPdfActivityTest : AppTestBase() {
         val activity = open(file).loaded()
         activity.findViewById<View>(R.id.pageNumberBlock).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val number = activity.dialogOf(ViewPdfActivity.PageSelectionDialog::class.java).findViewById<EditText>(R.id.targetPageNumber)
+        val dialog = activity.dialogOf(ViewPdfActivity.PageSelectionDialog::class.java) as AlertDialog
+        val number = dialog.findViewById<EditText>(R.id.targetPageNumber)!!
+        number.setText("99999999999")
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick()
+        assertTrue(dialog.isShowing)
         number.setText("2")
         number.onEditorAction(EditorInfo.IME_ACTION_DONE)
         waitForPage(activity, 1)
