@@ -187,8 +187,8 @@ class ConvertImageToPdfActivity : BaseActivity() {
                 // Copies the current items and appends the new one after them, so earlier picks
                 // keep their order.
                 val files = ArrayList((recyclerView.adapter as ItemAdapter).itens)
-                // The camera result carries its image as a File under the "FILE" key.
-                files.add(data.getSerializableExtra("FILE") as File)
+                // The camera result carries its image as a File under CameraActivity.FILE.
+                files.add(data.getSerializableExtra(CameraActivity.FILE) as File)
                 runOnUiThread {
                     recyclerView.adapter = ItemAdapter(ArrayList(files))
 
@@ -238,8 +238,8 @@ class ConvertImageToPdfActivity : BaseActivity() {
 
     internal inner class ItemViewHolder(itemView: View) :
             RecyclerView.ViewHolder(itemView) {
-        val imageView = itemView.findViewById<View>(R.id.imageView) as ImageView
-        val remove = itemView.findViewById<View>(R.id.remove) as FloatingActionButton
+        val imageView = itemView.findViewById<ImageView>(R.id.imageView)
+        val remove = itemView.findViewById<FloatingActionButton>(R.id.remove)
     }
 
     internal inner class ItemAdapter(val itens: ArrayList<File>) : RecyclerView.Adapter<ItemViewHolder>() {

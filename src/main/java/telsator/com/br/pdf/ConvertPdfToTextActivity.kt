@@ -1,5 +1,6 @@
 package telsator.com.br.pdf
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -99,7 +100,7 @@ class ConvertPdfToTextActivity : BaseActivity() {
     }
 
     override fun permissions(): Array<String> {
-        return arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+        return arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
     private fun showFilenameDialog() {
@@ -189,7 +190,7 @@ class ConvertPdfToTextActivity : BaseActivity() {
                 itens.remove(file)
                 notifyDataSetChanged()
                 // Assumes the grid was inflated with this activity as its context.
-                val convertScreen = (holder.imageView.context as ConvertPdfToTextActivity)
+                val convertScreen = holder.imageView.context as ConvertPdfToTextActivity
                 // Only removing the last item hides the button, after its bounce-out ends. The
                 // empty message shows at once.
                 if (itens.isEmpty()) {

@@ -495,7 +495,6 @@ class MainActivity : BaseActivity() {
         val freeSpaceLayout = findViewById<View>(R.id.scrollView)
             .findViewById<View>(R.id.linear)
             .findViewById<View>(R.id.free_space)
-            .findViewById<View>(R.id.free_space)
 
         val memoryCard = findViewById<View>(R.id.memory_card)
         // The card and bar stay hidden until the zoom animation starts, so they do not appear at

@@ -78,11 +78,11 @@ class MergePdfActivity: BaseActivity() {
     }
 
     private fun openItemSelection() {
-        val imageSelectionIntent = Intent(this, VerDocumentosDiretorioActivity::class.java)
-        imageSelectionIntent.putExtra(VerDocumentosDiretorioActivity.ARG_DIRETORIO, Environment.getExternalStorageDirectory().absolutePath)
-        imageSelectionIntent.putExtra(VerDocumentosDiretorioActivity.ARG_MODE, VerDocumentosDiretorioActivity.MODE_SELECTION_MULTIPLE)
-        imageSelectionIntent.putExtra(VerDocumentosDiretorioActivity.ARG_EXTENSIONS, arrayListOf("pdf"))
-        startActivityForResult(imageSelectionIntent, REQUEST_CODE_SELECTION)
+        val selectionIntent = Intent(this, VerDocumentosDiretorioActivity::class.java)
+        selectionIntent.putExtra(VerDocumentosDiretorioActivity.ARG_DIRETORIO, Environment.getExternalStorageDirectory().absolutePath)
+        selectionIntent.putExtra(VerDocumentosDiretorioActivity.ARG_MODE, VerDocumentosDiretorioActivity.MODE_SELECTION_MULTIPLE)
+        selectionIntent.putExtra(VerDocumentosDiretorioActivity.ARG_EXTENSIONS, arrayListOf("pdf"))
+        startActivityForResult(selectionIntent, REQUEST_CODE_SELECTION)
     }
 
     override fun permissions() = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)

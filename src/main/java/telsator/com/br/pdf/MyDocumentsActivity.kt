@@ -57,7 +57,7 @@ class MyDocumentsActivity : BaseActivity() {
 
         val fab = findViewById<FloatingActionButton>(R.id.searchFiles)
         // Opens the directory browser at the root of external storage.
-        fab.setOnClickListener { view ->
+        fab.setOnClickListener {
             startActivity(Intent(this, VerDocumentosDiretorioActivity::class.java).putExtra(VerDocumentosDiretorioActivity.ARG_DIRETORIO, Environment.getExternalStorageDirectory().absolutePath))
         }
 
@@ -66,8 +66,7 @@ class MyDocumentsActivity : BaseActivity() {
             showAdBanner()
         }
 
-        val backend = Backend.sharedInstance
-        backend.migrateFirebase(this@MyDocumentsActivity)
+        Backend.sharedInstance.migrateFirebase(this@MyDocumentsActivity)
     }
 
     override fun onAllPermissionsGranted() {
@@ -79,10 +78,8 @@ class MyDocumentsActivity : BaseActivity() {
 
         mSectionsPagerAdapter = SectionsPagerAdapter(supportFragmentManager)
 
-        val mViewPager = findViewById<ViewPager>(R.id.container)
-        mViewPager.adapter = mSectionsPagerAdapter
-
         val viewPager = findViewById<ViewPager>(R.id.container)
+        viewPager.adapter = mSectionsPagerAdapter
 
         val tabLayout = findViewById<TabLayout>(R.id.tabs)
         // Listeners go both ways: swiping moves the tab indicator and tapping a tab moves the
@@ -98,8 +95,7 @@ class MyDocumentsActivity : BaseActivity() {
 
     private fun showAdBanner() {
         // Load ads into Banner Ads
-        val mAdView: AdView
-        mAdView = findViewById(R.id.adView)
+        val mAdView = findViewById<AdView>(R.id.adView)
         val adRequest = AdRequest.Builder().build()
         mAdView.loadAd(adRequest)
     }
@@ -151,8 +147,7 @@ class MyDocumentsActivity : BaseActivity() {
 
             R.id.generate_pdf -> {
                 val dialog = ConversionDialog()
-                val manager = supportFragmentManager
-                dialog.show(manager, "")
+                dialog.show(supportFragmentManager, "")
                 return true;
             }
         }
@@ -214,9 +209,9 @@ class MyDocumentsActivity : BaseActivity() {
             val position = Integer.parseInt(rvItens.tag?.toString() ?: return false)
 
             val adapter: FragmentItemAdapter = rvItens.adapter as FragmentItemAdapter
-            val selectedFile = adapter.itens[position] as File
+            val selectedFile = adapter.itens[position]
 
-            val baseActivity = (activity) as BaseActivity
+            val baseActivity = activity as BaseActivity
 
             when (item.itemId) {
                  R.id.share -> baseActivity.shareSingle(selectedFile)
@@ -280,7 +275,7 @@ class MyDocumentsActivity : BaseActivity() {
             recyclerView.hide()
             progressBar.show()
 
-            val activity = (activity) as BaseActivity
+            val activity = activity as BaseActivity
 
 
             val backend = Backend.sharedInstance
@@ -289,11 +284,11 @@ class MyDocumentsActivity : BaseActivity() {
                 override fun consume(t: List<RecentFile>) {
                     // Most recently accessed first, by acessedAt descending.
                     Collections.sort(t, Comparator<RecentFile> { first: RecentFile, second: RecentFile ->
-                        val lastModified1 = second.acessedAt
-                        val lastModified2 = first.acessedAt
-                        if (lastModified1 < lastModified2) {
+                        val secondAccessedAt = second.acessedAt
+                        val firstAccessedAt = first.acessedAt
+                        if (secondAccessedAt < firstAccessedAt) {
                             -1
-                        } else if (lastModified1 == lastModified2) {
+                        } else if (secondAccessedAt == firstAccessedAt) {
                             0
                         } else {
                             1

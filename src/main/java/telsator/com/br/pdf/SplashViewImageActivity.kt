@@ -39,12 +39,12 @@ class SplashViewImageActivity : BaseActivity() {
                 val identifier = uri.path
                 // The name comes only from the URI path, so the same path always maps to the same
                 // cache file. It takes an image extension, as the viewer lists only images.
-                val invalidFile = File(cacheDir, identifier.generateIdentifier() + ".jpg")
-                if (invalidFile.exists())
-                    return invalidFile
+                val cachedFile = File(cacheDir, identifier.generateIdentifier() + ".jpg")
+                if (cachedFile.exists())
+                    return cachedFile
                 else {
-                    FileUtils.savefile(intent.data, invalidFile)
-                    return invalidFile
+                    FileUtils.savefile(intent.data, cachedFile)
+                    return cachedFile
                 }
             }
         }

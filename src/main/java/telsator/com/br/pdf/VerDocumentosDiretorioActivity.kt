@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.AdRequest
 
 import java.io.File
-import java.io.Serializable
 import java.util.Collections
 import java.util.Comparator
 
@@ -204,7 +203,7 @@ open class VerDocumentosDiretorioActivity : BaseActivity(),
         files.addAll(aditionalSelectedFiles)
         files.addAll(selectedFiles())
 
-        intent.putExtra(FILES, files as Serializable)
+        intent.putExtra(FILES, files)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }
@@ -215,7 +214,6 @@ open class VerDocumentosDiretorioActivity : BaseActivity(),
     }
 
     private fun selectedFiles(): ArrayList<File> {
-        val recyclerView = recyclerView
         val adapter = recyclerView.adapter as ItemAdapter
         val list = adapter.getSelectedItems()
         val files = arrayListOf<File>()
@@ -293,7 +291,6 @@ open class VerDocumentosDiretorioActivity : BaseActivity(),
         when (item!!.itemId) {
             R.id.share -> shareSingle(file)
             R.id.delete -> {
-                val adapter = recyclerView.adapter as ItemAdapter
                 // Marks this single item as selected so that deleteSelectedFiles, which works on
                 // the adapter's selection, picks it up.
                 adapter.selectedItems.put(position, true)
@@ -483,7 +480,7 @@ open class VerDocumentosDiretorioActivity : BaseActivity(),
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_ver_documentos, menu)
         // get the SearchView
-        val searchManager = (getSystemService(Context.SEARCH_SERVICE)) as SearchManager
+        val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
         val searchItem = menu.findItem(R.id.search)
         val searchView = searchItem.actionView as SearchView
 
@@ -565,17 +562,14 @@ open class VerDocumentosDiretorioActivity : BaseActivity(),
         shareIntent.action = Intent.ACTION_SEND_MULTIPLE
         shareIntent.type = "application/pdf"
         val uris = ArrayList<Uri>()
-        val recyclerView = recyclerView
         val adapter = recyclerView.adapter as ItemAdapter
         val files = adapter.getSelectedItems()
         for (position in files) {
             // Positions beyond the current list are skipped, so a selection that outlives a reload
             // cannot index past the end.
             if (adapter.itens.size > position) {
-                if (adapter.itens.size > position) {
-                    val file = adapter.itens[position]
-                    uris.add(Uri.fromFile(file))
-                }
+                val file = adapter.itens[position]
+                uris.add(Uri.fromFile(file))
             }
         }
 

@@ -51,8 +51,8 @@ class ViewImageActivity : BaseActivity() {
 
             try {
                 val intent = Intent(this@ViewImageActivity, ConvertImageToPdfActivity::class.java)
-                val file = container.adapter as SectionsPagerAdapter
-                intent.putExtra(ConvertImageToPdfActivity.FILE, file.itens[container.currentItem].absolutePath)
+                val adapter = container.adapter as SectionsPagerAdapter
+                intent.putExtra(ConvertImageToPdfActivity.FILE, adapter.itens[container.currentItem].absolutePath)
 
                 startActivity(intent)
             } catch (ex: IndexOutOfBoundsException) {
@@ -78,8 +78,8 @@ class ViewImageActivity : BaseActivity() {
                     return true
                 }
 
-                val file = container.adapter as SectionsPagerAdapter
-                file.itens.getOrNull(container.currentItem)?.let { shareSingle(it) }
+                val adapter = container.adapter as SectionsPagerAdapter
+                adapter.itens.getOrNull(container.currentItem)?.let { shareSingle(it) }
                 return super.onOptionsItemSelected(item)
             }
 
@@ -169,7 +169,7 @@ class ViewImageActivity : BaseActivity() {
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
             val view = inflater.inflate(R.layout.fragment_view_image, container, false)
-            val imageView = view.findViewById(R.id.imageView) as PhotoView
+            val imageView = view.findViewById<PhotoView>(R.id.imageView)
 
             val file = File(arguments!!.getString(FILE) as String)
             Picasso.with(activity)

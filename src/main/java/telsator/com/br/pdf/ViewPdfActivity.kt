@@ -100,13 +100,13 @@ class ViewPdfActivity : BaseActivity() {
         drawerToggle.syncState()
         leftDrawer.adapter = ArrayAdapter<String>(this, R.layout.drawer_list_item, ArrayList<String>())
         leftDrawer.onItemClickListener = object: AdapterView.OnItemClickListener {
-            override fun onItemClick(view: AdapterView<*>?, p1: View?, i: Int, p3: Long) {
+            override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 drawerLayout.closeDrawers()
                 // Guards clicks against a drawer list that is longer than bookmarks. bookmarks is
                 // replaced on a background thread and the adapter is swapped later on the UI
                 // thread.
-                if (bookmarks.size > i) {
-                    val bookmark = this@ViewPdfActivity.bookmarks.get(i)
+                if (bookmarks.size > position) {
+                    val bookmark = this@ViewPdfActivity.bookmarks.get(position)
                     // pageIdx is a Long in the Pdfium bookmark type, while jumpTo takes an Int.
                     pdfview.jumpTo(bookmark.pageIdx.toInt(), true)
                 }
@@ -253,7 +253,7 @@ class ViewPdfActivity : BaseActivity() {
                 .enableDoubletap(true)
                 .defaultPage(0)
                 .onDraw(object : OnDrawListener {
-                    override fun onLayerDrawn(p0: Canvas?, p1: Float, p2: Float, p3: Int) {
+                    override fun onLayerDrawn(canvas: Canvas?, pageWidth: Float, pageHeight: Float, displayedPage: Int) {
                     }
                 })
                 .onLoad(object : OnLoadCompleteListener {
@@ -332,7 +332,7 @@ class ViewPdfActivity : BaseActivity() {
                     }
                 })
                 .onPageScroll(object : OnPageScrollListener {
-                    override fun onPageScrolled(p0: Int, p1: Float) {
+                    override fun onPageScrolled(page: Int, positionOffset: Float) {
                     }
                 })
                 .onError(object: OnErrorListener {
@@ -580,7 +580,7 @@ class ViewPdfActivity : BaseActivity() {
             fun newInstance(path: String, fromFile: Boolean) : DocumentInfoDialog {
                 val f = DocumentInfoDialog()
                 val b = Bundle()
-                b.putSerializable("path", path.toString())
+                b.putSerializable("path", path)
                 b.putBoolean("fromFile", fromFile)
                 f.arguments = b
                 return f
@@ -684,7 +684,7 @@ class ViewPdfActivity : BaseActivity() {
             val numberOfPages = arguments!!.getInt("numberOfPages")
             // Shows the valid 1-based range, for example "(1 - 10)".
             dialogView.findViewById<TextView>(R.id.pageRange).text = "(1 - $numberOfPages)"
-            val targetPageNumberEditText = dialogView.findViewById(R.id.targetPageNumber) as EditText
+            val targetPageNumberEditText = dialogView.findViewById<EditText>(R.id.targetPageNumber)
             targetPageNumberEditText.setText(arguments!!.getInt("currentPageNumber").toString(), TextView.BufferType.EDITABLE)
 
             targetPageNumberEditText.setOnEditorActionListener(object: TextView.OnEditorActionListener {
@@ -714,7 +714,7 @@ class ViewPdfActivity : BaseActivity() {
             // would make the button dismiss the dialog even when the page is out of range.
             builder.setPositiveButton(getString(R.string.go), null)
             builder.setNegativeButton(getString(R.string.cancel), object : DialogInterface.OnClickListener {
-                override fun onClick(di: DialogInterface, p1: Int) {
+                override fun onClick(di: DialogInterface, which: Int) {
                     di.cancel()
                 }
             })
@@ -747,11 +747,11 @@ class ViewPdfActivity : BaseActivity() {
                     // directly.
                     targetPageNumberEditText.setSelection(targetPageNumberEditText.text.toString().length)
                     val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    imm.showSoftInput(targetPageNumberEditText, 1)
+                    imm.showSoftInput(targetPageNumberEditText, InputMethodManager.SHOW_IMPLICIT)
                     // The field still holds the current page number written in onCreateDialog, so
                     // this parse gets a number unless the text changed before showing.
                     val targetPage = targetPageNumberEditText.text.toString().toInt() - 1
-                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(targetPage < numberOfPages);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(targetPage < numberOfPages)
                     val button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                     button!!.setOnClickListener(object: View.OnClickListener {
                         override fun onClick(v: View?) {

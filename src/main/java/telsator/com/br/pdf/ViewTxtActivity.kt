@@ -58,14 +58,14 @@ class ViewTxtActivity : BaseActivity() {
         // ARG_PATH must hold a file path.
         val file = File(intent.getStringExtra(ARG_PATH))
         // The file is read on the background thread; only the view updates go to the UI thread.
-        val mdFile = file.getContentText()
+        val markdown = file.getContentText()
 
         runOnUiThread({
 
             setTitle(file.name)
             loadingContent.visibility = View.INVISIBLE
             markdownView.visibility = View.VISIBLE
-            markdownView.loadMarkdown(mdFile)
+            markdownView.loadMarkdown(markdown)
         })
     }
 }
