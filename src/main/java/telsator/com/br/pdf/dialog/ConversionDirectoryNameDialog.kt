@@ -25,7 +25,7 @@ class ConversionDirectoryNameDialog : DialogFragment() {
      * recreated by the system starts with this default again.
      */
     var resultListener: ResultListener<File> = object : ResultListener<File> {
-        override fun onResult(`object`: File) {
+        override fun onResult(result: File) {
             // Pass
         }
     }
@@ -33,7 +33,7 @@ class ConversionDirectoryNameDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
         val view = activity!!.layoutInflater.inflate(R.layout.conversion_filename_dialog, null)
-        val userInput = view.findViewById(R.id.newFileName) as EditText
+        val userInput = view.findViewById<EditText>(R.id.newFileName)
         userInput.setText("", TextView.BufferType.EDITABLE)
 
         val builder = AlertDialog.Builder(this.activity!!)
@@ -103,7 +103,7 @@ class ConversionDirectoryNameDialog : DialogFragment() {
 
         dialog.setOnShowListener {
 
-            val editText = view.findViewById(R.id.newFileName) as EditText
+            val editText = view.findViewById<EditText>(R.id.newFileName)
             editText.setSelection(editText.text.toString().length)
 
             val imm =

@@ -81,21 +81,21 @@ class CreateDirectoryDialog : DialogFragment() {
         // The dialog's buttons exist only once it is shown, so their state and click handler are
         // set here.
         alertDialog.setOnShowListener {
-            val rteFileNameEdit = view.findViewById<EditText>(R.id.newFileName)
+            val fileNameEdit = view.findViewById<EditText>(R.id.newFileName)
             // Puts the cursor after any existing text.
-            rteFileNameEdit.setSelection(rteFileNameEdit.text.toString().length)
+            fileNameEdit.setSelection(fileNameEdit.text.toString().length)
             val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.showSoftInput(rteFileNameEdit, InputMethodManager.SHOW_IMPLICIT)
+            imm.showSoftInput(fileNameEdit, InputMethodManager.SHOW_IMPLICIT)
 
             // disable ok button when a directory with this name already exists
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = !File(
-                rootDirectory, rteFileNameEdit.text.toString()
+                rootDirectory, fileNameEdit.text.toString()
             ).exists()
-            val b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
-            b!!.setOnClickListener {
+            val button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            button!!.setOnClickListener {
                 // mkdir creates a single level and returns false if the name exists or a parent is
                 // missing; the dialog then stays open.
-                if (File(rootDirectory, rteFileNameEdit.text.toString()).mkdir()) {
+                if (File(rootDirectory, fileNameEdit.text.toString()).mkdir()) {
                     alertDialog.cancel()
                     (activity as VerDocumentosDiretorioActivity).doLoadFiles()
                 }

@@ -22,7 +22,7 @@ class RateAppAfterReadDialog : DialogFragment() {
         val activity = activity
         val layoutInflater = activity!!.layoutInflater
         val view = layoutInflater.inflate(R.layout.rate_app_after_read_dialog, null)
-        (view.findViewById<View>(R.id.textRateApp) as TextView).text =
+        view.findViewById<TextView>(R.id.textRateApp).text =
             Html.fromHtml(getString(R.string.text_rate_app))
         val dialogBuilder = AlertDialog.Builder(activity)
         dialogBuilder.setView(view)

@@ -22,7 +22,7 @@ class RateAppDialog : DialogFragment() {
         val activity = activity
         val layoutInflater = activity!!.layoutInflater
         val view = layoutInflater.inflate(R.layout.rate_app_dialog, null)
-        (view.findViewById<View>(R.id.textRateApp) as TextView).text =
+        view.findViewById<TextView>(R.id.textRateApp).text =
             Html.fromHtml(getString(R.string.text_rate_app))
         val dialogBuilder = AlertDialog.Builder(activity)
         dialogBuilder.setView(view)
@@ -31,7 +31,6 @@ class RateAppDialog : DialogFragment() {
         dialogBuilder.setCancelable(false)
         isCancelable = false
         val alertDialog = dialogBuilder.create()
-        val arguments = arguments
         // The dialog must come from newInstance. A missing bundle throws here, and a missing
         // intent makes startActivity fail on click.
         val intentToStart = arguments!!.getParcelable<Intent>("intent")

@@ -113,7 +113,7 @@ class RenameFileDialog : DialogFragment() {
                 nFileName.setSelection(nFileName.text.toString().length)
                 val service =
                     activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                service.showSoftInput(nFileName, 1)
+                service.showSoftInput(nFileName, InputMethodManager.SHOW_IMPLICIT)
                 // The prefilled name is the current name, so Go starts disabled when the file
                 // already sits in that directory.
                 alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)

@@ -32,15 +32,15 @@ class ZipFilesDialog : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val inflater = activity!!.layoutInflater;
-        val dialogLayout = inflater.inflate(R.layout.create_zip_dialog, null);
+        val inflater = activity!!.layoutInflater
+        val dialogLayout = inflater.inflate(R.layout.create_zip_dialog, null)
         val files = arguments!!.getSerializable("files") as ArrayList<File>
         // A single file keeps its base name, so "report.pdf" gives "report.zip". A name without a
         // dot makes lastIndexOf return -1, substring throws, and "files.zip" is used instead.
         val defaultName = if (files.size == 1) {
             try {
-                val file = files.get(0).name
-                "${file.substring(0, file.lastIndexOf("."))}.zip"
+                val name = files[0].name
+                "${name.substring(0, name.lastIndexOf("."))}.zip"
             } catch (e: Exception) {
                 "files.zip"
             }
@@ -48,7 +48,7 @@ class ZipFilesDialog : DialogFragment() {
             "files.zip"
         }
 
-        val editText = dialogLayout.findViewById(R.id.newFileName) as EditText
+        val editText = dialogLayout.findViewById<EditText>(R.id.newFileName)
         // This is set before the TextWatcher is attached, so the watcher never checks the default
         // name. The show listener does that check instead.
         editText.setText(defaultName, TextView.BufferType.EDITABLE)
@@ -74,7 +74,7 @@ class ZipFilesDialog : DialogFragment() {
             editText.setOnEditorActionListener { _, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (!File(location, editText.text.toString()).exists()) {
-                        val newDir = File(location, editText.text.toString())
+                        val zipFile = File(location, editText.text.toString())
                     }
                 }
                 false
@@ -92,8 +92,8 @@ class ZipFilesDialog : DialogFragment() {
                         if (s.trim().isEmpty()) {
                             dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
                         } else {
-                            val newDir = File(location, editText.text.toString())
-                            dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = !newDir.exists()
+                            val zipFile = File(location, editText.text.toString())
+                            dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = !zipFile.exists()
                         }
                     } catch (_: Exception) {}
                 }
@@ -115,9 +115,9 @@ class ZipFilesDialog : DialogFragment() {
 
                 val button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)!!
                 button.setOnClickListener {
-                    val newDir = File(location, editText.text.toString())
-                    if (newDir.createNewFile()) {
-                        zipFiles(newDir, arguments!!.getSerializable("files") as List<File>)
+                    val zipFile = File(location, editText.text.toString())
+                    if (zipFile.createNewFile()) {
+                        zipFiles(zipFile, arguments!!.getSerializable("files") as List<File>)
                         dialog.cancel()
                     }
                 }
