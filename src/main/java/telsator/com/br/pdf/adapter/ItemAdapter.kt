@@ -97,7 +97,7 @@ class ItemAdapter(val itens: ArrayList<File>, val showContextMenu: Boolean, val 
             holder.checkView.hide()
         }
         if (showContextMenu) {
-            holder.viewContextMenuButton.setOnClickListener { v ->
+            holder.viewContextMenuButton.setOnClickListener {
                 recyclerView.tag = position.toString()
                 if (contextMenuListener == null) {
                     throw NullPointerException()
@@ -140,13 +140,13 @@ class ItemAdapter(val itens: ArrayList<File>, val showContextMenu: Boolean, val 
             // Outside selection mode, an active action mode blocks opening the file.
             if (context.actionModeActive()) return@setOnClickListener
             if (item.isPdf()) {
-                openPdf(holder.imageView.context as BaseActivity, item)
+                openPdf(context, item)
             } else if (item.isTxt()) {
                 openTxt(context, item)
             } else if (item.isImage()) {
                 openImage(context, item)
             } else if (item.isZip()) {
-                openZip(context, item);
+                openZip(context, item)
             }
 
         }

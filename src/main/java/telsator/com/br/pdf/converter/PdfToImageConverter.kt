@@ -7,7 +7,6 @@ import android.os.ParcelFileDescriptor
 import com.shockwave.pdfium.PdfiumCore
 import java.io.File
 import java.io.FileOutputStream
-import java.io.Serializable
 import telsator.com.br.pdf.ConversionActivity
 import telsator.com.br.pdf.R
 import telsator.com.br.pdf.VerDocumentosDiretorioActivity
@@ -59,18 +58,18 @@ class PdfToImageConverter : Converter {
                                 if (listSources.size == 1)
                                     conversionListener.onStep(
                                         pageIndex.percentRelativeTo(pageCount),
-                                        context.getString(R.string.converting_file_page, source.name, pageIndex.plus(1).toString())
+                                        context.getString(R.string.converting_file_page, source.name, (pageIndex + 1).toString())
                                     )
                                 else
                                     conversionListener.onStep(
                                         index.percentRelativeTo(listSources.size),
-                                        context.getString(R.string.converting_file_page, source.name, pageIndex.plus(1).toString())
+                                        context.getString(R.string.converting_file_page, source.name, (pageIndex + 1).toString())
                                     )
                             }
 
                             // The page number is 1-based and zero-padded so the file names sort in
                             // page order.
-                            val pageFile = File(pasta, "page-${(pageIndex.plus(1)).leftPadding("0", 7)}.jpg")
+                            val pageFile = File(pasta, "page-${(pageIndex + 1).leftPadding("0", 7)}.jpg")
                             if (!pageFile.exists())
                                 pageFile.createNewFile()
 
@@ -110,7 +109,7 @@ class PdfToImageConverter : Converter {
 
                 val extensoes = arrayListOf<String>()
                 extensoes.add("jpg")
-                abrirLista.putExtra(VerDocumentosDiretorioActivity.ARG_EXTENSIONS, extensoes as Serializable)
+                abrirLista.putExtra(VerDocumentosDiretorioActivity.ARG_EXTENSIONS, extensoes)
 
                 conversionListener.onComplete(abrirLista)
             }

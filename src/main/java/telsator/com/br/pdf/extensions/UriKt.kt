@@ -52,9 +52,9 @@ fun Uri.fileName(context: Activity): String? {
             // Falls back to the last path segment; a null path throws and ends in the random
             // identifier.
             result = this.getPath()!!
-            val cut = result!!.lastIndexOf('/')
+            val cut = result.lastIndexOf('/')
             if (cut != -1) {
-                result = result!!.substring(cut + 1)
+                result = result.substring(cut + 1)
             }
         }
         result

@@ -43,8 +43,8 @@ fun showPdfPreview(pdfFile: File, imageView: ImageView) {
         try {
             val activity = imageView.context as Activity
             // Thumbnails are cached in the activity's cache directory
-            val cacheFile = pdfFile.generateIdentifier()
-            val thumbFile = File(activity.cacheDir!!, cacheFile)
+            val thumbName = pdfFile.generateIdentifier()
+            val thumbFile = File(activity.cacheDir!!, thumbName)
             // An existing thumbnail for the same identifier is reused, so rendering happens only
             // once.
             if (!thumbFile.exists()) {
@@ -54,7 +54,7 @@ fun showPdfPreview(pdfFile: File, imageView: ImageView) {
             // Checked again because generatePdfThumb swallows its own errors and may write no
             // file.
             if (thumbFile.exists()) {
-                (imageView.context as Activity).runOnUiThread {
+                activity.runOnUiThread {
                     Picasso.with(imageView.context)
                             .load(thumbFile)
                             .resize(250, 350)
@@ -62,7 +62,7 @@ fun showPdfPreview(pdfFile: File, imageView: ImageView) {
                             .into(imageView)
                 }
             } else {
-                (imageView.context as Activity).runOnUiThread {
+                activity.runOnUiThread {
                     Picasso.with(imageView.context)
                             .load(R.drawable.ic_picture_as_pdf_red_24dp)
                             .into(imageView)

@@ -38,7 +38,7 @@ class GridViewFileAdapter(context: Context, objects: List<File>)
             view = inflater.inflate(R.layout.fragment_grid_file_browser_item, null)
         }
 
-        val imageView = view!!.findViewById<View>(R.id.imageView3) as ImageView
+        val imageView = view!!.findViewById<ImageView>(R.id.imageView3)
         view.visibility = View.VISIBLE
         if (file.isFile) {
             if (file.isPdf()) {

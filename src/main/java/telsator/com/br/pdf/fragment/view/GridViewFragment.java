@@ -61,7 +61,7 @@ public class GridViewFragment extends ViewFragment<File> {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_grid_file_browser, container, false);
-        mGridView = (GridView) mRootView.findViewById(R.id.itens);
+        mGridView = mRootView.findViewById(R.id.itens);
         // Listeners passed in before the view existed are kept in fields and attached here.
         if (listener != null) {
             mGridView.setOnItemClickListener(listener);
